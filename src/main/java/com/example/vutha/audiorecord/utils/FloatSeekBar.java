@@ -1,0 +1,57 @@
+package com.example.vutha.audiorecord.utils;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.widget.AppCompatSeekBar;
+import android.util.AttributeSet;
+
+import com.example.vutha.audiorecord.resources.Styleable;
+
+public class FloatSeekBar  extends AppCompatSeekBar {
+
+    /**
+     * Defaults used when no attributes are given, as with the one-argument constructor.
+     */
+    private float maxValue = 12;
+    private float minValue = -12;
+    public FloatSeekBar(Context context) {
+        super(context);
+    }
+
+    public FloatSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs);
+    }
+
+    public FloatSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(attrs);
+    }
+    public float getValue(){
+        // Maps progress 0..getMax() linearly onto minValue..maxValue; with -12..12 and max 100,
+        // progress 75 gives 24 * 0.75 - 12 = 6.
+        return (maxValue - minValue) * ((float)getProgress() / getMax()) + minValue;
+    }
+    public void setValue(float Value){
+        // Inverse of getValue. The int cast truncates, so 6.1 gives 75.4 and lands on progress 75.
+        setProgress((int)((Value - minValue) / (maxValue - minValue) * getMax()));
+    }
+
+    private void readAttributes(final AttributeSet attrs) {
+        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.FloatSeekBar);
+        int c =a.getIndexCount();
+        for(int i = 0; i < c; i ++){
+            int attr = a.getIndex(i);
+            // index 0 is the maximum, index 1 the minimum
+            switch (attr){
+                case 0:
+                    maxValue = a.getFloat(attr,0.5f);
+                    break;
+                case 1:
+                    minValue =  a.getFloat(attr,0);
+                    break;
+            }
+        }
+        a.recycle();
+    }
+}
