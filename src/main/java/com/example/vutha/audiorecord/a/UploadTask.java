@@ -121,7 +121,7 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
         {
             // A read or write failure ends the upload with a null result, and no Drive file is
             // created.
-            com.google.a.a.a.a.a.a.b(e);
+            com.google.a.a.a.a.a.a_2.b(e);
             return null;
         }
         String title = sourceFile.getName();

@@ -33,7 +33,7 @@ import com.example.vutha.audiorecord.utils.MediaUtils;
 import com.example.vutha.audiorecord.utils.MyWidget;
 import com.example.vutha.audiorecord.utils.StorageRecordDatabase;
 import com.example.vutha.audiorecord.view.activity.MainActivity;
-import com.example.vutha.audiorecord.view.custom.RecordingView;
+import com.example.vutha.audiorecord.view.custom.RecordFragment;
 import com.google.a.a.a.a.a.a_2;
 import com.naman14.androidlame.AndroidLame;
 import com.naman14.androidlame.LameBuilder;
@@ -250,12 +250,12 @@ public class RecordService extends Service {
     }
 
     private void startProgressTimer() {
-        if (RecordingView.handler == null) {
-            RecordingView.handler = new Handler();
+        if (RecordFragment.uiHandler == null) {
+            RecordFragment.uiHandler = new Handler();
         }
         // The first tick comes after 100 ms and each later one after 1000 ms. elapsedMillis grows
         // by 1000 per tick, so a whole-minute limit is met exactly by the equality test.
-        RecordingView.handler.postDelayed(new Runnable() {
+        RecordFragment.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (limitMillis != 0 && elapsedMillis == limitMillis) {
@@ -263,7 +263,7 @@ public class RecordService extends Service {
                     isRecording = !isRecording;
                     sendBroadcast(new Intent().setAction("StopRecord"));
                     MyWidget.refreshWidget(getApplicationContext(), false);
-                    RecordingView.handler.removeCallbacksAndMessages(null);
+                    RecordFragment.uiHandler.removeCallbacksAndMessages(null);
                     AppPreferences.getInstance().put("STATUS_PLAY", "Stop");
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.stopRecord), Toast.LENGTH_SHORT).show();
                     stopForeground(true);
@@ -277,8 +277,8 @@ public class RecordService extends Service {
                     bundle.putLong("TIME", elapsedMillis);
                     bundle.putString("FILE_SIZE", fileSizeText);
                     message.setData(bundle);
-                    RecordingView.handler.sendMessage(message);
-                    RecordingView.handler.postDelayed(this, 1000);
+                    RecordFragment.uiHandler.sendMessage(message);
+                    RecordFragment.uiHandler.postDelayed(this, 1000);
                     elapsedMillis += 1000;
                 }
             }
@@ -380,8 +380,8 @@ public class RecordService extends Service {
                 tempIn[i] = mBuffer[i] / 32768.0; // signed 16 bit
             }
             fft.a(tempIn);
-            if (RecordingView.handler != null) {
-                RecordingView.handler.sendMessage(RecordingView.handler.obtainMessage(1, tempIn));
+            if (RecordFragment.uiHandler != null) {
+                RecordFragment.uiHandler.sendMessage(RecordFragment.uiHandler.obtainMessage(1, tempIn));
             }
             if (bytesRead > 0) {
                 // The input is mono, so the same buffer is passed for both channels.
@@ -395,7 +395,7 @@ public class RecordService extends Service {
                 }
             }
         }
-        RecordingView.handler.removeCallbacksAndMessages(null);
+        RecordFragment.uiHandler.removeCallbacksAndMessages(null);
         // flush writes the frames the encoder still holds.
         int outputBufferSize = lameEncoder.flush(mMP3Buffer);
         if (outputBufferSize > 0) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -57,9 +58,9 @@ import com.example.vutha.audiorecord.utils.RecordDatabaseHelper;
 import com.example.vutha.audiorecord.utils.ServiceUtils;
 import com.example.vutha.audiorecord.utils.StorageRecordDatabase;
 import com.example.vutha.audiorecord.utils.UriUtils;
-import com.example.vutha.audiorecord.view.adapter.MainPagerAdapter;
-import com.example.vutha.audiorecord.view.custom.FolderChooserFragment;
-import com.example.vutha.audiorecord.view.custom.SearchFragment;
+import com.example.vutha.audiorecord.view.adapter.RecordPagerAdapter;
+import com.example.vutha.audiorecord.view.custom.RecordFragment;
+import com.example.vutha.audiorecord.view.custom.RecordListFragment;
 import com.example.vutha.audiorecord.view.custom.SettingsFragment;
 import com.example.vutha.audiorecord.view.custom.SettingsSubFragment;
 import com.google.android.gms.ads.AdListener;
@@ -82,12 +83,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, SettingsSubFragment.LockListener, FolderChooserFragment.SettingsChangeListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DirectoryChooserFragment.OnFragmentInteractionListener {
+        implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, SettingsSubFragment.LockListener, RecordFragment.SettingsChangeListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DirectoryChooserFragment.OnFragmentInteractionListener {
 
     private static final String LOG_TAG = "marlo";
     private static final String FORMAT_KEY = "Format";
@@ -121,6 +123,10 @@ public class MainActivity extends AppCompatActivity
     public static int hasPassword = 0;
     public int backgroundState = 0;
     public boolean isLocked = false;
+    public boolean recordSaved = false;
+    public boolean isUpdatingList = false;
+    public int lockScreenCounter = 0;
+    public static int lockScreenState = 0;
 
     public static Handler handler;
     public ViewPager viewPager;
@@ -128,7 +134,7 @@ public class MainActivity extends AppCompatActivity
     public ActionBarDrawerToggle drawerToggle;
     String drivePath = null;
 
-    private MainPagerAdapter pagerAdapter;
+    private RecordPagerAdapter pagerAdapter;
     private DrawerLayout drawerLayout;
     private SeekBar limitSeekBar;
     private int limitedMinutes;
@@ -183,6 +189,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         // ServiceUtils is initialised before the isServiceRunning call further down in onCreate.
         initAppUtils();
+        applyLanguage();
         setContentView(R.layout.activity_main);
         checkStoragePermission();
 
@@ -309,7 +316,7 @@ public class MainActivity extends AppCompatActivity
         if (records.size() != 0) {
             for (Record record : records) {
                 recordDatabase.deleteRecord(record.getId());
-                recordStore.addRecord(record);
+                recordStore.insertRecord(record);
             }
         }
     }
@@ -522,7 +529,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.itemSearch:
                 Bundle bundle = new Bundle();
                 bundle.putString("Check", "Search");
-                SearchFragment searchFragment = new SearchFragment();
+                RecordListFragment searchFragment = new RecordListFragment();
                 searchFragment.setArguments(bundle);
                 // The search fragment is tagged with the SettingsFragment class name, so a lookup
                 // by that tag may find either fragment.
@@ -586,7 +593,9 @@ public class MainActivity extends AppCompatActivity
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
         // unregisterReceiver throws or the receiver leaks.
-        registerReceiver(stateReceiver, new IntentFilter("LOCKED"));
+        IntentFilter stateFilter = new IntentFilter("LOCKED");
+        stateFilter.addAction("StopRecord");
+        registerReceiver(stateReceiver, stateFilter);
     }
 
     @Override
@@ -646,7 +655,8 @@ public class MainActivity extends AppCompatActivity
         migrateRecords();
         clearRecordsOnReinstall();
         dataLoaded = true;
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        applyDeleteFileTime();
+        pagerAdapter = new RecordPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps every tab's fragment alive while another is shown.
@@ -806,9 +816,9 @@ public class MainActivity extends AppCompatActivity
 
         final DirectoryChooserConfig config = DirectoryChooserConfig
                 .builder()
-                .a("AudioRecord")
-                .a(true)
-                .b(true)
+                .newDirectoryName("AudioRecord")
+                .allowReadOnlyDirectory(true)
+                .allowNewDirectoryNameModification(true)
                 .build();
 
         dirChooser = DirectoryChooserFragment.newInstance(config);
@@ -1486,6 +1496,20 @@ public class MainActivity extends AppCompatActivity
                             + " "
                             + getResources().getString(
                             R.string.minutes));
+        }
+    }
+
+    /**
+     * The language chosen in settings, applied at start.
+     */
+    private void applyLanguage() {
+        String language = AppPreferences.getInstance().get("Language", String.class);
+        if (!language.equals("")) {
+            Locale locale = new Locale(language);
+            Locale.setDefault(locale);
+            Configuration configuration = getResources().getConfiguration();
+            configuration.setLocale(locale);
+            getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         }
     }
 

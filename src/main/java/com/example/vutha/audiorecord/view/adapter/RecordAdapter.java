@@ -78,7 +78,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     viewHolder.checkBox.setChecked(records.get(position).getCheck());
 
     if (playbackEnabled) {
-      if (fragment.playingPosition == position) {
+      if (fragment.currentIndex == position) {
         viewHolder.waveBar.setVisibility(View.VISIBLE);
         viewHolder.indexText.setVisibility(View.INVISIBLE);
         if (fragment.mediaPlayer != null) {
@@ -97,7 +97,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     if (fragment.selectionMode) {
       viewHolder.checkBox.setVisibility(View.VISIBLE);
       viewHolder.moreButton.setVisibility(View.INVISIBLE);
-      if (fragment.selectAllPending) {
+      if (fragment.allSelected) {
         viewHolder.checkBox.setChecked(records.get(position).getCheck());
       }
     } else {
@@ -167,12 +167,12 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
           } else {
             records.get(getAdapterPosition()).setCheck(false);
           }
-          fragment.onItemChecked(checkBox, getAdapterPosition());
+          fragment.onCheckChanged(checkBox, getAdapterPosition());
         }
       });
 
       moreButton.setOnClickListener(v -> {
-        itemListener.onMoreClick(getLayoutPosition());
+        itemListener.onItemMenuClicked(getLayoutPosition());
       });
 
       view.setOnClickListener(v -> {
@@ -180,7 +180,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (fragment.selectionMode) {
           Record record = records.get(getAdapterPosition());
-          fragment.selectAllPending = false;
+          fragment.allSelected = false;
           if (record.getCheck()) {
             record.setCheck(false);
             checkBox.setChecked(record.getCheck());
@@ -188,18 +188,18 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             record.setCheck(true);
             checkBox.setChecked(record.getCheck());
           }
-          fragment.onItemChecked(checkBox, getAdapterPosition());
+          fragment.onCheckChanged(checkBox, getAdapterPosition());
         } else {
-          itemListener.onItemClick(getAdapterPosition(), false);
+          itemListener.onItemClicked(getAdapterPosition(), false);
         }
-        fragment.selectAllPending = false;
+        fragment.allSelected = false;
       });
 
       view.setOnLongClickListener(v -> {
 
         if (fragment.selectionMode) {
           Record record = records.get(getAdapterPosition());
-          fragment.selectAllPending = false;
+          fragment.allSelected = false;
           if (record.getCheck()) {
             record.setCheck(false);
             checkBox.setChecked(record.getCheck());
@@ -207,9 +207,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             record.setCheck(true);
             checkBox.setChecked(record.getCheck());
           }
-          fragment.onItemChecked(checkBox, getAdapterPosition());
+          fragment.onCheckChanged(checkBox, getAdapterPosition());
         } else {
-          itemListener.onItemLongClick(getAdapterPosition(), false);
+          itemListener.onItemLongClicked(getAdapterPosition(), false);
         }
         return true;
       });

@@ -56,6 +56,10 @@ public class RecordPagerAdapter extends FragmentStatePagerAdapter {
     return baseFragment;
   }
 
+  @Override public CharSequence getPageTitle(int position) {
+    return titles[position];
+  }
+
   @Override public int getCount() {
     return titles.length;
   }

@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
      * Valid only while the view exists. Before onCreateView returns, getView() is null and this
      * call throws.
      */
-    public View findView(@IdRes int id) {
+    public <T extends View> T findView(@IdRes int id) {
         return getView().findViewById(id);
     }
 }

@@ -136,7 +136,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 // use it. The seek bar's max comes from MediaUtils.getDuration, so both must share
                 // a scale.
                 long currentSeconds = player.n() / 1000;
-                startTimeText.setText(MediaUtils.formatTime(currentSeconds));
+                startTimeText.setText(MediaUtils.formatDuration(currentSeconds));
                 timeSeekBar.setProgress((int) currentSeconds);
 
                 if (currentSeconds <= 0) {
@@ -391,7 +391,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
 
         // End label and seek bar max both come from the duration of customPath.
-        endTimeText.setText(MediaUtils.formatTime(MediaUtils.getDuration(customPath)));
+        endTimeText.setText(MediaUtils.formatDuration(MediaUtils.getDuration(customPath)));
         timeSeekBar.setMax(MediaUtils.getDuration(customPath));
 
     }
@@ -967,7 +967,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                             } else
                                 fileDatabase.addRecord(outputFileName, com.smp.soundtouchandroid.i.b, MediaUtils.getDuration(com.smp.soundtouchandroid.i.b), formatFileSize(com.smp.soundtouchandroid.i.b), EMPTY_TEXT);
 
-                            MediaUtils.scanMediaFile(com.smp.soundtouchandroid.i.b, outputFileName, getContext());
+                            MediaUtils.scanMedia(com.smp.soundtouchandroid.i.b, outputFileName, getContext());
 
                         } else {
 
@@ -978,7 +978,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
                             } else
                                 fileDatabase.addRecord(outputFileName, outputPath, MediaUtils.getDuration(outputPath), formatFileSize(outputPath), EMPTY_TEXT);
-                            MediaUtils.scanMediaFile(outputPath, outputFileName, getContext());
+                            MediaUtils.scanMedia(outputPath, outputFileName, getContext());
                         }
 
                         // Sent after the record is added, so listeners for "add_file_custom" see

@@ -52,7 +52,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         case STOP_RECORD_ACTION:
           isRecording = false;
           mainActivity.recordSaved = false;
-          listener.setPagingEnabled(true);
+          listener.setDrawerEnabled(true);
           recordButton.setImageResource(R.drawable.ic_btn_play_record_0);
           saveButton.setVisibility(View.INVISIBLE);
           timeText.setText(DEFAULT_TIME);
@@ -123,7 +123,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     if (!isRecording) {
       isRecording = true;
       mainActivity.recordSaved = false;
-      listener.setPagingEnabled(false);
+      listener.setDrawerEnabled(false);
       recordButton.setImageResource(R.drawable.ic_btn_play_record_1);
       saveButton.setVisibility(View.VISIBLE);
 
@@ -177,7 +177,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
       case R.id.imgSave:
         getContext().startService(new Intent(getActivity(), RecordService.class).setAction("Stop"));
-        listener.setPagingEnabled(true);
+        listener.setDrawerEnabled(true);
         isRecording = false;
         mainActivity.recordSaved = true;
         recordButton.setImageResource(R.drawable.ic_btn_play_record_0);
@@ -195,6 +195,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
   }
 
   public interface SettingsChangeListener {
-    void setPagingEnabled(boolean b);
+    void setDrawerEnabled(boolean b);
   }
 }

@@ -346,9 +346,9 @@ public class RecordListFragment
     if (mediaPlayer != null) {
       pausePlayback();
     }
-    int curr = AppPreferences.getInstance().getValue("count_update", Integer.class, 0);
+    int curr = AppPreferences.getInstance().get("count_update", Integer.class, 0);
     curr++;
-    AppPreferences.getInstance().putValue("count_update", curr);
+    AppPreferences.getInstance().put("count_update", curr);
     Bundle bundle = new Bundle();
     bundle.putString("path_custom", getSelectedRecord().getFilePath());
     requireActivity().getSupportFragmentManager()
@@ -548,11 +548,11 @@ public class RecordListFragment
 
   private void uploadRecord() {
     Record selectedRecord = getSelectedRecord();
-    activity.uploadFile(selectedRecord.getFilePath());
+    activity.setDrivePathAndConnect(selectedRecord.getFilePath());
   }
 
   private void removeFromFavorites(Record recod) {
-    database.removeFavorite(recod.getId());
+    database.removeFromFavorite(recod.getId());
     EventBus.getDefault().post("UpdateListFavorite");
   }
 
@@ -566,7 +566,7 @@ public class RecordListFragment
   }
 
   private void addToFavorites(Record record) {
-    database.addFavorite(record.getId());
+    database.addToFavorite(record.getId());
     getContext().sendBroadcast(new Intent().setAction("UpdateListFavorite"));
     EventBus.getDefault().post("UpdateListFavorite");
   }
@@ -908,7 +908,7 @@ public class RecordListFragment
    */
   private void deleteSelected() {
     if (selectedRecords.size() != 0) {
-      String currentSong = AppPreferences.getInstance().getValue("PATH_SONG_PLAYING", String.class, null);
+      String currentSong = AppPreferences.getInstance().get("PATH_SONG_PLAYING", String.class, null);
       boolean matchPlayingRecord = false;
       for (Record record : selectedRecords) {
         if (currentSong != null) {
@@ -972,7 +972,7 @@ public class RecordListFragment
       public boolean onQueryTextSubmit(String query) {
         searchQuery = query;
         filteredRecords = MediaUtils.filterRecords(records, searchQuery);
-        adapter.setFilteredRecords(filteredRecords);
+        adapter.setRecords(filteredRecords);
         return true;
       }
 
@@ -980,7 +980,7 @@ public class RecordListFragment
       public boolean onQueryTextChange(String newText) {
         searchQuery = newText;
         filteredRecords = MediaUtils.filterRecords(records, searchQuery.trim());
-        adapter.setFilteredRecords(filteredRecords);
+        adapter.setRecords(filteredRecords);
         if (filteredRecords.size() == 0) {
           pausePlayback();
         }
@@ -1049,7 +1049,7 @@ public class RecordListFragment
       if (mediaPlayer != null) {
         mediaPlayer.stop();
         mediaPlayer.release();
-        adapter.resetPlaybackState();
+        adapter.enablePlayback();
       }
       playbackState = STATE_STOPPED;
     }
@@ -1080,9 +1080,9 @@ public class RecordListFragment
     if (playbackState == STATE_INITIAL || playbackState == STATE_STOPPED) {
       // setupAds runs only while the "First" preference is empty; storing a non-empty value right
       // after makes this a one-time step.
-      if (AppPreferences.getInstance().getValue("First", String.class).equals("")) {
+      if (AppPreferences.getInstance().get("First", String.class).equals("")) {
         setupAds();
-        AppPreferences.getInstance().putValue("First", "First");
+        AppPreferences.getInstance().put("First", "First");
       }
       // In this class the play drawable is shown while audio runs and the pause drawable while it
       // is idle; every state change below follows that pairing.
@@ -1100,10 +1100,10 @@ public class RecordListFragment
         seekBar.setMax((int) filteredRecords.get(currentIndex).getDuration());
         mediaPlayer.setOnCompletionListener(this);
         startProgressUpdates();
-        adapter.resetPlaybackState();
+        adapter.enablePlayback();
         adapter.notifyItemChanged(currentIndex);
         playingRecordId = filteredRecords.get(currentIndex).getId();
-        AppPreferences.getInstance().putValue("PATH_SONG_PLAYING", filteredRecords.get(currentIndex).getFilePath());
+        AppPreferences.getInstance().put("PATH_SONG_PLAYING", filteredRecords.get(currentIndex).getFilePath());
       } else {
         // This lowers the index by one only, so it handles a list that shrank by a single item,
         // such as after a delete.
@@ -1119,14 +1119,14 @@ public class RecordListFragment
           seekBar.setMax((int) currentRecords.get(currentIndex).getDuration());
           mediaPlayer.setOnCompletionListener(this);
           startProgressUpdates();
-          adapter.resetPlaybackState();
+          adapter.enablePlayback();
           adapter.notifyItemChanged(currentIndex);
           // playingRecordId keys the playing item by id rather than position, so list reloads,
           // which rebuild and reorder the list, can find its row again.
           playingRecordId = records.get(currentIndex).getId();
           // deleteSelected reads this path back to decide whether the playing record is among
           // those being deleted.
-          AppPreferences.getInstance().putValue("PATH_SONG_PLAYING", currentRecords.get(currentIndex).getFilePath());
+          AppPreferences.getInstance().put("PATH_SONG_PLAYING", currentRecords.get(currentIndex).getFilePath());
         } catch (Exception e) {
           playButton.setImageResource(R.drawable.ic_audio_pause);
           Toast.makeText(activity, getResources().getString(R.string.error_xiaomi), Toast.LENGTH_SHORT).show();
@@ -1141,6 +1141,10 @@ public class RecordListFragment
    * Remembers which row's menu was opened; every bottom-sheet action reads the record through this
    * position.
    */
+  private void setupAds() {
+    new com.a.a.b(getContext()).a(getString(R.string.admob_full_id)).b(true).a();
+  }
+
   @Override
   public void onItemMenuClicked(int position) {
     clickedPosition = position;
@@ -1177,7 +1181,7 @@ public class RecordListFragment
     bottomSheetView.findViewById(R.id.btnEdit).setOnClickListener(this);
     // The update icon blinks until the editor has been opened three times, then it is hidden. For
     // example, with count_update at 2 it still blinks, and at 3 it is gone.
-    int checkTutorialClick = AppPreferences.getInstance().getValue("count_update", Integer.class, 0);
+    int checkTutorialClick = AppPreferences.getInstance().get("count_update", Integer.class, 0);
     if (checkTutorialClick < 3) {
       Animation blinkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_fade_in_fade_out);
       ivUpdate.startAnimation(blinkAnimation);
@@ -1281,7 +1285,7 @@ public class RecordListFragment
       if (searchQuery != null) {
         searchView.setQuery(searchQuery, true);
         filteredRecords = MediaUtils.filterRecords(records, searchQuery);
-        adapter.setFilteredRecords(filteredRecords);
+        adapter.setRecords(filteredRecords);
       }
     }
   }

@@ -51,7 +51,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private MainActivity mainActivity;
     private SettingsSubFragment subFragment;
-    private MainFragment.SettingsChangeListener listener;
+    private RecordFragment.SettingsChangeListener listener;
     private AdView adView;
 
     /**
@@ -101,7 +101,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onAttach(context);
         // The host activity must implement SettingsChangeListener, or this cast throws
         // ClassCastException on attach. The listener is called from onDetach.
-        listener = ((MainFragment.SettingsChangeListener) context);
+        listener = ((RecordFragment.SettingsChangeListener) context);
     }
 
     private void initAdView() {
@@ -427,7 +427,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void openSaveFolder() {
-        mainActivity.openFolder();
+        mainActivity.openDirChooser();
     }
 
     private void clearPlaceholder() {
@@ -512,7 +512,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // This removes the receiver registered in setupViews, then tells the host that settings
         // changed; the flag is always true.
         getContext().unregisterReceiver(settingsReceiver);
-        listener.onSettingsChanged(true);
+        listener.setDrawerEnabled(true);
         super.onDetach();
     }
 

@@ -41,7 +41,7 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
   }
 
   public interface LockListener {
-    boolean setLocked(boolean b);
+    boolean setPasswordPending(boolean b);
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -234,7 +234,7 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
       }
     } else if (mode == MODE_VERIFY) {
       if (checkType.equals("Main")) {
-        lockListener.setLocked(true);
+        lockListener.setPasswordPending(true);
       }
       if (firstInput.length() < PASSWORD_LENGTH) {
         this.firstInput += digit;
@@ -245,8 +245,8 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
             if (checkType.equals("Main")) {
               handler.postDelayed(new Runnable() {
                 @Override public void run() {
-                  lockListener.setLocked(false);
-                  listener.setPagingEnabled(true);
+                  lockListener.setPasswordPending(false);
+                  listener.setDrawerEnabled(true);
                   getContext().sendBroadcast(new Intent("update_after_input_pass"));
                   getFragmentManager().popBackStack();
                   MainActivity.lockScreenState = 0;

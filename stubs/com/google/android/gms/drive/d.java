@@ -1,0 +1,22 @@
+// Stands in for Google Drive's DriveContents (shrunk name d), which no registry serves: the bytes
+// of a file being made, buffered in memory until a folder's createFile stores them.
+package com.google.android.gms.drive;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+
+public final class d {
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+    d() {
+    }
+
+    /** The stream to write the contents to. */
+    public OutputStream e() {
+        return buffer;
+    }
+
+    byte[] bytes() {
+        return buffer.toByteArray();
+    }
+}

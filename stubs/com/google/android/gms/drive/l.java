@@ -1,0 +1,32 @@
+// Stands in for Google Drive's Metadata (shrunk name l), which no registry serves: what the local
+// Drive stand-in knows of a stored file.
+package com.google.android.gms.drive;
+
+public final class l {
+    private final DriveId driveId;
+    private final String title;
+    private final long fileSize;
+
+    l(DriveId driveId, String title, long fileSize) {
+        this.driveId = driveId;
+        this.title = title;
+        this.fileSize = fileSize;
+    }
+
+    public DriveId getDriveId() {
+        return driveId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    @Override
+    public String toString() {
+        return "Metadata{" + driveId.a() + ", " + fileSize + " bytes}";
+    }
+}
