@@ -557,7 +557,7 @@ public class RecordListFragment
   }
 
   private void shareRecord() {
-    Uri selectedUri = Uri.parse("file://" + getSelectedRecord().getFilePath());
+    Uri selectedUri = FileProvider.getUriForFile(getContext(), "com.recorder.music.soundrecorder.provider", new File(getSelectedRecord().getFilePath()));
     Intent shareIntent = new Intent();
     shareIntent.setAction(Intent.ACTION_SEND);
     shareIntent.setType("audio/*");
