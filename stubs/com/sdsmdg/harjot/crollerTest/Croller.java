@@ -65,10 +65,6 @@ public class Croller extends View {
         }
     }
 
-    public int getMin() {
-        return min;
-    }
-
     public void setMin(int min) {
         this.min = min;
         if (max < min) {
@@ -76,10 +72,6 @@ public class Croller extends View {
         }
         setProgress(progress);
         invalidate();
-    }
-
-    public int getMax() {
-        return max;
     }
 
     public void setMax(int max) {
@@ -100,17 +92,9 @@ public class Croller extends View {
         isContinuous = continuous;
     }
 
-    public boolean isContinuous() {
-        return isContinuous;
-    }
-
     public void setLabel(String label) {
         this.label = label == null ? "" : label;
         invalidate();
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLabelColor(int color) {

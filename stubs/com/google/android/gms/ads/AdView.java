@@ -40,10 +40,6 @@ public class AdView extends View {
         }
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     private void deliverFailure() {
         AdListener listener = adListener;
         if (listener != null && failurePending) {

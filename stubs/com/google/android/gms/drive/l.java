@@ -13,18 +13,6 @@ public final class l {
         this.fileSize = fileSize;
     }
 
-    public DriveId getDriveId() {
-        return driveId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public long getFileSize() {
-        return fileSize;
-    }
-
     @Override
     public String toString() {
         return "Metadata{" + driveId.a() + ", " + fileSize + " bytes}";
