@@ -8,7 +8,6 @@ public class LameBuilder {
     int outChannels = 2;
     int outBitrate = 128;
     int outSampleRate;
-    int abrMeanBitrate;
     int quality = 5;
 
     /** Input sample rate in Hz. */
@@ -35,9 +34,8 @@ public class LameBuilder {
         return this;
     }
 
-    /** ABR mean bitrate in kbps; kept, the encoder runs at the constant bitrate set by d. */
+    /** ABR mean bitrate in kbps: not used, the encoder runs at the constant bitrate set by d. */
     public LameBuilder g(int abrMeanBitrate) {
-        this.abrMeanBitrate = abrMeanBitrate;
         return this;
     }
 

@@ -26,10 +26,9 @@ public class k implements Runnable {
     private final long lengthUs;
     private volatile j listener;
     private float tempo;
-    private float pitch;
     private boolean paused = true;
+    /** The end was reached or D() was called; run() then ends. */
     private boolean finished = false;
-    private boolean stopped = false;
     /** The position at baseTimeMs; while playing it grows from there. */
     private long basePositionUs = 0;
     private long baseTimeMs = 0;
@@ -40,7 +39,6 @@ public class k implements Runnable {
         }
         this.id = id;
         this.tempo = Math.max(0f, tempo);
-        this.pitch = pitch;
         this.lengthUs = readLengthUs(path);
     }
 
@@ -65,14 +63,13 @@ public class k implements Runnable {
     public void run() {
         while (true) {
             synchronized (this) {
-                if (stopped) {
+                if (finished) {
                     return;
                 }
-                if (!paused && !finished && n() >= lengthUs) {
+                if (!paused && n() >= lengthUs) {
                     basePositionUs = lengthUs;
                     paused = true;
                     finished = true;
-                    stopped = true;
                     mainHandler.post(() -> {
                         j current = listener;
                         if (current != null) {
@@ -108,12 +105,8 @@ public class k implements Runnable {
 
     /** Stops for good: the player is finished and run() ends. */
     public synchronized void D() {
-        if (!paused) {
-            basePositionUs = n();
-            paused = true;
-        }
+        C();
         finished = true;
-        stopped = true;
     }
 
     /** Ready: true once constructed. */
@@ -146,9 +139,8 @@ public class k implements Runnable {
         return lengthUs;
     }
 
-    /** Sets the pitch in semitones (kept, not applied: no sound is made). */
-    public synchronized void a(float semitones) {
-        pitch = semitones;
+    /** Sets the pitch in semitones: not applied, since no sound is made. */
+    public void a(float semitones) {
     }
 
     /** Sets the tempo; the position moves tempo times faster than real time. */

@@ -40,9 +40,6 @@ public class m implements Runnable {
     private final int id;
     private final String input;
     private final String output;
-    private final float tempo;
-    private final float pitch;
-    private final Context context;
     private volatile a_2 listener;
     private boolean started = false;
     private volatile boolean stopped = false;
@@ -52,9 +49,6 @@ public class m implements Runnable {
         this.id = id;
         this.input = input;
         this.output = output;
-        this.tempo = tempo;
-        this.pitch = pitch;
-        this.context = context;
     }
 
     /** Sets the listener. */

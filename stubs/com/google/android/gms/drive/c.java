@@ -14,7 +14,6 @@ import android.os.Build;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -33,45 +32,17 @@ public final class c {
     /** The extra that carries the MIME types given to setMimeType. */
     public static final String EXTRA_MIME_TYPES = "mime_types";
 
-    /** Result of newDriveContents. */
-    public static final class a implements Result {
-        private final Status status;
-        private final d contents;
-
+    /** Result of newDriveContents: a() is the new contents. */
+    public static final class a extends DriveResult<d> {
         a(Status status, d contents) {
-            this.status = status;
-            this.contents = contents;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        /** The new contents. */
-        public d a() {
-            return contents;
+            super(status, contents);
         }
     }
 
-    /** Result of fetchDriveId. */
-    public static final class b implements Result {
-        private final Status status;
-        private final DriveId driveId;
-
+    /** Result of fetchDriveId: a() is the DriveId found, or null on failure. */
+    public static final class b extends DriveResult<DriveId> {
         b(Status status, DriveId driveId) {
-            this.status = status;
-            this.driveId = driveId;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        /** The DriveId found, or null on failure. */
-        public DriveId a() {
-            return driveId;
+            super(status, driveId);
         }
     }
 

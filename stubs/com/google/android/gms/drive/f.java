@@ -6,7 +6,6 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -15,45 +14,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class f {
-    /** Result of createFile. */
-    public static final class a implements Result {
-        private final Status status;
-        private final h file;
-
+    /** Result of createFile: a() is the new file, or null on failure. */
+    public static final class a extends DriveResult<h> {
         a(Status status, h file) {
-            this.status = status;
-            this.file = file;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        /** The new file, or null on failure. */
-        public h a() {
-            return file;
+            super(status, file);
         }
     }
 
-    /** Result of createFolder. */
-    public static final class b implements Result {
-        private final Status status;
-        private final f folder;
-
+    /** Result of createFolder: a() is the new folder, or null on failure. */
+    public static final class b extends DriveResult<f> {
         b(Status status, f folder) {
-            this.status = status;
-            this.folder = folder;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        /** The new folder, or null on failure. */
-        public f a() {
-            return folder;
+            super(status, folder);
         }
     }
 

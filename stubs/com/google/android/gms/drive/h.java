@@ -4,30 +4,15 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
 
 public final class h {
-    /** Result of getMetadata. */
-    public static final class a implements Result {
-        private final Status status;
-        private final l metadata;
-
+    /** Result of getMetadata: a() is the metadata, or null on failure. */
+    public static final class a extends DriveResult<l> {
         a(Status status, l metadata) {
-            this.status = status;
-            this.metadata = metadata;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        /** The metadata, or null on failure. */
-        public l a() {
-            return metadata;
+            super(status, metadata);
         }
     }
 

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,15 @@ public abstract class AppTestCase {
         record.setAddFavorite(favorite);
         StorageRecordDatabase.getInstance(app).insertRecord(record);
         return record;
+    }
+
+    /** Waits up to five seconds for what the app's own threads do, letting the main looper run. */
+    protected static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     protected static void deleteTree(File file) {

@@ -43,7 +43,7 @@ public class DrawerTest extends AppTestCase {
         RecordTest.feedTone();
         click(R.id.imgRecord);
         ServiceController<RecordService> service = RecordTest.runStartedService(null);
-        assertTrue(RecordTest.await(() -> RecordTest.recordings(sdcard).length == 1));
+        assertTrue(await(() -> RecordTest.recordings(sdcard).length == 1));
         File file = RecordTest.recordings(sdcard)[0];
         idleFor(59_000);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());

@@ -124,10 +124,7 @@ public class EditorTest extends AppTestCase {
         assertEquals(app.getString(R.string.file_can_not_contain_special_character), latestToast());
         saveAs(editor, "b");
         File saved = new File(sdcard, "AudioRecorder/b.mp3");
-        for (int i = 0; i < 250 && StorageRecordDatabase.getInstance(app).getAllRecords().size() < 2; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> StorageRecordDatabase.getInstance(app).getAllRecords().size() >= 2);
         idle();
         assertEquals(2048, saved.length());
         assertTrue(latestToast().endsWith(saved.getAbsolutePath()));

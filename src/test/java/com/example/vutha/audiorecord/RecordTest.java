@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,13 +175,5 @@ public class RecordTest extends AppTestCase {
     static File[] recordings(File sdcard) {
         File[] files = new File(sdcard, "AudioRecorder").listFiles((dir, name) -> !name.startsWith("."));
         return files == null ? new File[0] : files;
-    }
-
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 }

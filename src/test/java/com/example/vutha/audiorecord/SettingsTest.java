@@ -160,9 +160,7 @@ public class SettingsTest extends AppTestCase {
         idleFor(1200);
         click(tab(1).getView().findViewById(R.id.imgSave));
         runService(service);
-        for (int i = 0; i < 250 && !new File(music, ".nomedia").exists(); i++) {
-            Thread.sleep(20);
-        }
+        await(() -> new File(music, ".nomedia").exists());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         List<Record> records = StorageRecordDatabase.getInstance(app).getAllRecords();
@@ -192,9 +190,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(DeleteService.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("checktime", 0));
         ServiceController<DeleteService> service = Robolectric.buildService(DeleteService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(20);
-        }
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertFalse(old.exists());
         assertTrue(fresh.exists());

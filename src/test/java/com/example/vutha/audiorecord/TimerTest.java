@@ -53,7 +53,7 @@ public class TimerTest extends AppTestCase {
         idle();
         ServiceController<RecordService> service = RecordTest.runStartedService(null);
         assertEquals("", AppPreferences.getInstance().get("TimeRecord", String.class));
-        assertTrue(RecordTest.await(() -> RecordTest.recordings(sdcard).length == 1));
+        assertTrue(await(() -> RecordTest.recordings(sdcard).length == 1));
         idleFor(2100);
         click(R.id.imgSave);
         RecordTest.stopped(RecordTest.runStartedService(service));

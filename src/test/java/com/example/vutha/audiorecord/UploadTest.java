@@ -62,10 +62,7 @@ public class UploadTest extends AppTestCase {
         // Android queues the start command along with the create, ahead of what onCreate posts.
         new Handler(Looper.getMainLooper()).post(() -> service.get().onStartCommand(started, 0, 1));
         service.create();
-        for (int i = 0; i < 250 && !expected.exists(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        await(expected::exists);
         for (int i = 0; i < 50 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             idle();
             Thread.sleep(20);

@@ -29,7 +29,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -48,22 +47,20 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Connecting never fails, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(context);
             client.callbacks.addAll(callbacks);
-            client.failedListeners.addAll(failedListeners);
             return client;
         }
     }
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-    private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
     private boolean connected;
     /** Counts connect() calls, so that a delivery posted before a disconnect() is dropped. */
     private int session;
@@ -81,8 +78,8 @@ public class GoogleApiClient {
         callbacks.add(listener);
     }
 
-    public synchronized void registerConnectionFailedListener(OnConnectionFailedListener listener) {
-        failedListeners.add(listener);
+    /** Connecting never fails, so the listener is never called. */
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
     }
 
     public synchronized boolean isConnected() {

@@ -4,10 +4,10 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 public class ServiceUtils {
-    private static Context appContext;
-
+    /**
+     * Nothing to keep: isServiceRunning asks the context that it is given.
+     */
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     /**
