@@ -1,6 +1,7 @@
 package com.example.vutha.audiorecord;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class EditorTest extends AppTestCase {
@@ -130,6 +132,14 @@ public class EditorTest extends AppTestCase {
         assertTrue(latestToast().endsWith(saved.getAbsolutePath()));
         RecyclerView rows = ((RecordListFragment) tab(0)).getView().findViewById(R.id.lvRecord);
         assertEquals(2, rows.getAdapter().getItemCount());
+
+        // A refused name leaves no "Saving..." dialog for the next return to the app.
+        saveAs(editor, "");
+        controller.pause().stop().restart().start().resume();
+        idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest instanceof ProgressDialog && latest.isShowing());
+        assertTrue(saved.exists());
     }
 
     @Test

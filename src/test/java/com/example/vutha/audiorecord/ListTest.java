@@ -121,6 +121,19 @@ public class ListTest extends AppTestCase {
         assertTrue(all.mediaPlayer.isPlaying());
     }
 
+    @Test
+    public void aDayHeaderFollowsTheDateInThePhonesTimeZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
+        long midnight = NOON - 19 * 3600000; // 2024-03-10 00:00 at UTC+7
+        addRecording("late.mp3", midnight - 5400000, 0);
+        addRecording("early.mp3", midnight + 3600000, 0);
+        startMain();
+        RecyclerView list = list(tab(0));
+        assertEquals("late.mp3", title(list, 1));
+        TextView header = row(list, 1).findViewById(R.id.tvDateTimeInput);
+        assertTrue(header.isShown() && header.getText().toString().contains("Mar 09 2024"));
+    }
+
     private void touch(SeekBar seekBar, int action) {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 action, seekBar.getWidth() / 2f, seekBar.getHeight() / 2f, 0));

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private RecordListFragment fragment;
@@ -117,12 +118,17 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   // Type 0 shows a day header: the first item, or one whose day is earlier than the previous item's.
   @Override public int getItemViewType(int position) {
-    int date = (int) (records.get(position).getDateTime() / (1000 * 60 * 60 * 24));
-    int dateBefore = position == 0 ? 0 : (int) (records.get(position - 1).getDateTime() / (1000 * 60 * 60 * 24));
+    int date = localDay(records.get(position).getDateTime());
+    int dateBefore = position == 0 ? 0 : localDay(records.get(position - 1).getDateTime());
     int item;
     int s = dateBefore - date;
     item = position == 0 ? 0 : s < 1 ? 1 : 0;
     return item;
+  }
+
+  // The day in the phone's time zone, the one the header text is written in.
+  private static int localDay(long dateTime) {
+    return (int) ((dateTime + TimeZone.getDefault().getOffset(dateTime)) / (1000 * 60 * 60 * 24));
   }
 
   @Override public int getItemCount() {

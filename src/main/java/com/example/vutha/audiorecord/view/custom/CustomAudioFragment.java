@@ -737,11 +737,10 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
     private boolean validated = false;
 
     /**
-     * The progress dialog is prepared before validation, so it exists even when the name is
-     * rejected.
+     * The progress dialog is prepared only once the name has passed, so a rejected name leaves
+     * none behind.
      */
     private void validateAndSave() {
-        prepareProgressDialog();
         dialog.dismiss();
 
         // Cleared so a cancel from an earlier save does not delete or skip this export.
@@ -803,6 +802,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 }
 
                 if (valid) {
+                    prepareProgressDialog();
                     saveWithCurrentPath();
                 }
             } else {

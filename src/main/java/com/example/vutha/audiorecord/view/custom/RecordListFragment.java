@@ -1137,14 +1137,14 @@ public class RecordListFragment
     }
   }
 
-  /**
-   * Remembers which row's menu was opened; every bottom-sheet action reads the record through this
-   * position.
-   */
   private void setupAds() {
     new com.a.a.b(getContext()).a(getString(R.string.admob_full_id)).b(true).a();
   }
 
+  /**
+   * Remembers which row's menu was opened; every bottom-sheet action reads the record through this
+   * position.
+   */
   @Override
   public void onItemMenuClicked(int position) {
     clickedPosition = position;
