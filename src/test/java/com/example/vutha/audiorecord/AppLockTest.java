@@ -1,7 +1,12 @@
 package com.example.vutha.audiorecord;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.example.vutha.audiorecord.utils.AppPreferences;
 import com.example.vutha.audiorecord.view.custom.SettingsSubFragment;
@@ -45,6 +50,32 @@ public class AppLockTest extends AppTestCase {
 
     private boolean switchOn() {
         return ((SwitchCompat) activity.findViewById(R.id.switchPass)).isChecked();
+    }
+
+    /** A finger from the left edge of the screen to its middle. */
+    private void swipeFromLeftEdge() {
+        View screen = activity.getWindow().getDecorView();
+        long start = SystemClock.uptimeMillis();
+        float y = screen.getHeight() / 2f;
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 20, action, 1 + step * 30, y, 0);
+            screen.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idleFor(1000);
+    }
+
+    @Test
+    public void theDrawerStaysClosedWhileTheLockScreenAsksForTheCode() {
+        AppPreferences.getInstance().put("PASSWORD", "1234");
+        startMain();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        swipeFromLeftEdge();
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+        type(R.id.view_lock_app, "1234");
+        swipeFromLeftEdge();
+        assertTrue(drawer.isDrawerVisible(GravityCompat.START));
     }
 
     @Test

@@ -59,11 +59,16 @@ public class MenuTest extends AppTestCase {
     }
 
     @Test
-    public void backFromAnOpenPageReturnsWithoutAskingToExit() {
+    public void anOpenPageCoversTheMainToolbarAndBackReturnsWithoutAskingToExit() {
         startMain();
         shadowOf(activity).clickMenuItem(R.id.itemSearch);
         idle();
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        int[] page = new int[2];
+        int[] mainToolbar = new int[2];
+        activity.getSupportFragmentManager().findFragmentById(R.id.lnMainTain).getView().getLocationInWindow(page);
+        activity.findViewById(R.id.toolbar).getLocationInWindow(mainToolbar);
+        assertEquals(mainToolbar[1], page[1]);
         activity.onBackPressed();
         idle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
