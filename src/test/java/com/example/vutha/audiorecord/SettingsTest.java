@@ -14,6 +14,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -204,12 +205,12 @@ public class SettingsTest extends AppTestCase {
         startMain();
         openSettings();
         choose(R.id.lnLanguage, 1);
-        assertEquals("fr", AppPreferences.getInstance().get("Language", String.class));
+        assertEquals("de", AppPreferences.getInstance().get("Language", String.class));
         assertEquals(app.getString(R.string.restart_app_apply_change), latestToast());
         restart();
-        assertEquals("fr", activity.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Sprachrekorder", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         openSettings();
-        assertEquals("français", text(R.id.tvLanguage));
+        assertEquals("Deutsch", text(R.id.tvLanguage));
     }
 
     @Test
