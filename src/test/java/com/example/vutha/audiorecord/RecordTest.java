@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +97,23 @@ public class RecordTest extends AppTestCase {
         assertFalse(file.exists());
         assertEquals(app.getString(R.string.file_is_too_small), latestToast());
         assertTrue(StorageRecordDatabase.getInstance(app).getAllRecords().isEmpty());
+    }
+
+    @Test
+    public void aNameTakenThisSecondGivesWayToALaterOne() throws Exception {
+        grantAll();
+        feedTone();
+        File folder = new File(sdcard, "AudioRecorder");
+        folder.mkdirs();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 2; i++) {
+            new File(folder, new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date(now + i * 1000)) + "_128kbs.mp3").createNewFile();
+        }
+        ServiceController<RecordService> service = Robolectric.buildService(RecordService.class,
+                new Intent(app, RecordService.class).setAction("Start")).create().startCommand(0, 1);
+        assertTrue(await(() -> recordings(sdcard).length == 3));
+        service.withIntent(new Intent(app, RecordService.class).setAction("Stop")).startCommand(0, 2);
+        stopped(service);
     }
 
     @Test

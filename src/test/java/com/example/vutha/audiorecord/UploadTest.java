@@ -56,6 +56,11 @@ public class UploadTest extends AppTestCase {
         assertEquals(MainActivity.REQUEST_CODE_OPENER, picker.requestCode);
         shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("response_drive_id", new DriveId(folder)));
+        return run(expected);
+    }
+
+    /** Runs the DriveService that was started, as Android would, and waits (up to 5 s) for the file. */
+    private File run(File expected) throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DriveService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(DriveService.class, started);
@@ -87,6 +92,14 @@ public class UploadTest extends AppTestCase {
         assertEquals(2048, uploaded.length());
         assertEquals("DriveSample", AppPreferences.getInstance().get("DRIVE_FOLDER_RES_ID", String.class, null));
         assertEquals(app.getString(R.string.upload_done), latestToast());
+    }
+
+    @Test
+    public void theServiceHelperUploadsToANewFolderWhenNoneIsStored() throws Exception {
+        File recording = new File(addRecording("up.mp3", System.currentTimeMillis(), 0).getFilePath());
+        DriveService.startDriveService(app, recording.getPath());
+        assertEquals(2048, run(new File(drive, "DriveSample/up.mp3")).length());
+        assertEquals("DriveSample", AppPreferences.getInstance().get("DRIVE_FOLDER_RES_ID", String.class, null));
     }
 
     @Test

@@ -78,8 +78,8 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
         return Service.START_NOT_STICKY;
     }
 
-    public static void startDriveService(Context context) {
-        Intent intent = new Intent(context, DriveService.class);
+    public static void startDriveService(Context context, String path) {
+        Intent intent = new Intent(context, DriveService.class).putExtra("PATH", path);
         context.startService(intent);
     }
 
@@ -99,7 +99,7 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
         String resId = AppPreferences.getInstance().get("DRIVE_FOLDER_RES_ID",
                 String.class, null);
         Log.d("DriveTrace", resId + "driv");
-        // Without a stored resource id, nothing further runs from this connection.
+        // Without a stored resource id, a new folder is created, as for a failed lookup.
         if (resId != null) {
             /**
              * A folder has already been created.
@@ -109,6 +109,9 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
             Log.d("DriveTrace", resId + "driv");
             b.e.a(getApiClient(), resId)
                     .setResultCallback(folderLookupCallback);
+        } else {
+            b.e.b(getApiClient()).a(getApiClient(), new n.a().d("DriveSample").a())
+                    .setResultCallback(folderCreateCallback);
         }
     }
 
@@ -212,6 +215,12 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
                 Toast.makeText(this, getString(R.string.internet_off), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

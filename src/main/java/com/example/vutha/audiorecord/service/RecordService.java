@@ -63,7 +63,7 @@ public class RecordService extends Service {
     String treeUri;
     public String fileExtension = ".mp3";
     public boolean recordingStarted = false;
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     private d fft;
     private Message message;
     private int minBufferSize;
@@ -140,22 +140,23 @@ public class RecordService extends Service {
     }
 
     private void stopRecording() {
-        // Flipping the flag ends the read loop in recordAudioLoop, which then flushes the encoder
+        // Clearing the flag ends the read loop in recordAudioLoop, which then flushes the encoder
         // and closes the file. stopSelf then leads to onDestroy, which files the result.
-        isRecording = !isRecording;
+        isRecording = false;
         stopSelf();
     }
 
     private void startRecording() {
         if (!isRecording) {
+            isRecording = true;
             // recordAudioLoop blocks until isRecording turns false, so it runs on its own thread.
+            // The flag is set here, so a stop that comes before the thread runs still ends it.
             // The format is loaded before the bit rate because loadBitRate picks its key by
             // extension. Both are loaded before prepareOutputFile because the file name contains
             // them.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isRecording = true;
                     startTime = System.currentTimeMillis();
                     loadFormat();
                     loadLimitTime();
@@ -286,12 +287,13 @@ public class RecordService extends Service {
     }
 
     public void prepareOutputFile() {
-        long timeInMillis = System.currentTimeMillis();
-        Date date = new Date(timeInMillis);
         @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
-        String mDateTime = dateFormat.format(date);
         File f;
         do {
+            // The time is read again on each pass, so a taken name gives way to the next second.
+            long timeInMillis = System.currentTimeMillis();
+            Date date = new Date(timeInMillis);
+            String mDateTime = dateFormat.format(date);
             saveDir = AppPreferences.getInstance().get("LocalSaveFile", String.class, null);
             // The name follows "yyyy_MM_dd_HH_mm_ss_<bitRate>kbs<extension>", e.g.
             // "<timestamp>_128kbs.mp3". A custom LocalSaveFile directory is joined without a
@@ -401,10 +403,14 @@ public class RecordService extends Service {
         if (outputBufferSize > 0) {
             try {
                 outputStream.write(mMP3Buffer, 0, outputBufferSize);
-                outputStream.close();
             } catch (IOException e) {
                 a_2.b(e);
             }
+        }
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            a_2.b(e);
         }
         durationMillis = System.currentTimeMillis() - startTime;
         audioRecord.stop();
