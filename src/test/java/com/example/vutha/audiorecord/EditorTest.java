@@ -114,8 +114,12 @@ public class EditorTest extends AppTestCase {
         typeValue(editor, R.id.iv_input_tempo, "150");
         assertEquals("Tempo: 150%", text(editor, R.id.tv_tempo));
         assertEquals(1.5f, editor.tempoRatio, 0f);
+        typeValue(editor, R.id.iv_input_pitch, "-");
+        assertEquals(app.getString(R.string.please_input_value), latestToast());
+        assertEquals(-3f, editor.pitchSemitones, 0f);
         typeValue(editor, R.id.iv_input_tempo, " ");
         assertEquals(app.getString(R.string.please_input_value), latestToast());
+        typeValue(editor, R.id.iv_input_tempo, ".");
         assertEquals(1.5f, editor.tempoRatio, 0f);
 
         saveAs(editor, "");
@@ -173,5 +177,13 @@ public class EditorTest extends AppTestCase {
         assertEquals(11_000_000, editor.player.n());
         click(view.findViewById(R.id.iv_fast_previous));
         assertEquals(6_000_000, editor.player.n());
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsNotPlayed() throws Exception {
+        CustomAudioFragment editor = openEditor("a.mp3", "5000");
+        new File(sdcard, "AudioRecorder/a.mp3").delete();
+        click(editor.getView().findViewById(R.id.iv_play));
+        assertEquals(app.getString(R.string.error_xiaomi), latestToast());
     }
 }

@@ -498,9 +498,15 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
         String value = inputEdit.getText().toString().trim();
 
-        // The dialog is already dismissed at this point, so empty input only shows a toast. Input
-        // that is not a number is not caught by this check.
+        // The dialog is already dismissed at this point, so empty input, or input that is not a
+        // number, only shows a toast.
         if (value.isEmpty()) {
+            Toast.makeText(getContext(), getString(R.string.please_input_value), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        try {
+            Float.parseFloat(value);
+        } catch (NumberFormatException e) {
             Toast.makeText(getContext(), getString(R.string.please_input_value), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -650,6 +656,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
             player = new k(0, customPath, tempoRatio, pitchSemitones);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), getString(R.string.error_xiaomi), Toast.LENGTH_SHORT).show();
+            return;
         }
         // The thread is started before B() and before the listener is attached; keep that order.
         new Thread(player).start();
@@ -1034,13 +1042,18 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
                 }
             });
-            // The task runs on its own thread. Exceptions from building or starting it are printed
-            // and otherwise ignored.
+            // The task runs on its own thread. Exceptions from building or starting it are printed,
+            // then the saving dialog is closed and a failure toast is shown.
             new Thread(exportTask).start();
             exportTask.B();
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            Toast.makeText(getContext(), getString(R.string.error_xiaomi), Toast.LENGTH_SHORT).show();
         }
 
 
