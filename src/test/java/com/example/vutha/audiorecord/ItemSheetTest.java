@@ -88,6 +88,15 @@ public class ItemSheetTest extends AppTestCase {
     }
 
     @Test
+    public void renameOfAFileThatIsGoneKeepsTheRecord() {
+        startMain();
+        new File(folder, "a.mp3").delete();
+        rename(sheet(0, 1, R.id.btnRename), "c");
+        assertEquals("Could not rename the file", latestToast());
+        assertEquals("a.mp3", title(list(tab(0)), 1));
+    }
+
+    @Test
     public void deleteAsksThenRemovesFileAndRow() {
         startMain();
         AlertDialog confirm = (AlertDialog) sheet(0, 0, R.id.btnDelete);

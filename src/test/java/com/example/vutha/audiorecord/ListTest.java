@@ -1,5 +1,6 @@
 package com.example.vutha.audiorecord;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -34,7 +35,9 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ListTest extends AppTestCase {
     static final long DAY = 86400000L;
@@ -119,6 +122,11 @@ public class ListTest extends AppTestCase {
         click(row(list, 2));
         assertEquals(2, marked(list));
         assertTrue(all.mediaPlayer.isPlaying());
+
+        MediaPlayer stopped = all.mediaPlayer;
+        broadcast("Stop");
+        click(play);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
     }
 
     @Test
@@ -141,7 +149,8 @@ public class ListTest extends AppTestCase {
     }
 
     @Test
-    public void aFileThatCannotPlayShowsItsMessageAndPlaybackMovesOn() throws Exception {
+    public void aFileThatCannotPlayShowsItsMessageAndPlaybackMovesOnWhileANextOneExists() throws Exception {
+        refuse(addRecording("last.mp3", NOON - 2 * DAY, 0).getFilePath());
         addRecording("good.mp3", NOON - DAY, 0);
         refuse(addRecording("bad.mp3", NOON, 0).getFilePath());
         startMain();
@@ -151,6 +160,8 @@ public class ListTest extends AppTestCase {
         assertEquals("This file can't be played", latestToast());
         assertEquals(1, marked(list));
         assertTrue(all.mediaPlayer.isPlaying());
+        click(row(list, 2));
+        assertNull(all.mediaPlayer);
     }
 
     private void refuse(String path) {
@@ -202,10 +213,10 @@ public class ListTest extends AppTestCase {
     }
 
     @Test
-    public void searchFiltersTheListByTitle() throws Exception {
+    public void searchFiltersTheListByTitleAndPlaysAMatch() throws Exception {
         addRecording("Meeting.mp3", NOON - DAY, 0);
         addRecording("song.mp3", NOON - 3600000, 0);
-        addRecording("team meeting.mp3", NOON, 0);
+        refuse(addRecording("team meeting.mp3", NOON, 0).getFilePath());
         startMain();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.itemSearch));
         idle();
@@ -217,5 +228,16 @@ public class ListTest extends AppTestCase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("team meeting.mp3", title(list, 0));
         assertEquals("Meeting.mp3", title(list, 1));
+
+        click(row(list, 0));
+        assertEquals("This file can't be played", latestToast());
+        click(row(list, 1));
+        assertTrue(search.mediaPlayer.isPlaying());
+        // Leaving the search page ends its progress updates.
+        TextView time = search.getView().findViewById(R.id.tvTimeRun);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        String shown = time.getText().toString();
+        idleFor(2000);
+        assertEquals(shown, time.getText().toString());
     }
 }

@@ -298,7 +298,7 @@ public class RecordListFragment
     }
     // Search mode loads every record and deletes database rows whose file no longer exists on
     // disk. Rows are removed from currentRecords while the loop walks records, which is a separate
-    // list, so the iteration is unaffected.
+    // list, so the iteration is unaffected; records then keeps only the rows that remain.
     if (getArguments().getString("Check").equals("Search")) {
       searchFlag = 1;
       showAll = true;
@@ -313,6 +313,7 @@ public class RecordListFragment
           currentRecords.remove(x);
         }
       }
+      records.retainAll(currentRecords);
       adapter.notifyDataSetChanged();
       toolbar.setVisibility(View.VISIBLE);
       toolbar.setVisibility(View.VISIBLE);
@@ -773,11 +774,14 @@ public class RecordListFragment
                 if (!y) {
                   // With a tree URI the file is renamed through DocumentFile, and the database
                   // path is set to the computed path.
-                  file.renameTo(renameInput.getText().toString().trim() + extentension);
-                  renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-                  database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
-                  database.updateFilePath(oldFile.getPath(), selectedRecord.getId());
-                  getContext().sendBroadcast(new Intent("UpdateList1"));
+                  if (file.renameTo(renameInput.getText().toString().trim() + extentension)) {
+                    renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
+                    database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
+                    database.updateFilePath(oldFile.getPath(), selectedRecord.getId());
+                    getContext().sendBroadcast(new Intent("UpdateList1"));
+                  } else {
+                    Toast.makeText(activity, getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                  }
                 } else {
                   Toast.makeText(activity, getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
                 }
@@ -817,11 +821,14 @@ public class RecordListFragment
                 y2 = y2 || c1;
               }
               if (!y2) {
-                renameFile(oldFile1, newFile);
-                renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-                database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
-                database.updateFilePath(newFile.getPath(), selectedRecord.getId());
-                getContext().sendBroadcast(new Intent("UpdateList1"));
+                if (renameFile(oldFile1, newFile)) {
+                  renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
+                  database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
+                  database.updateFilePath(newFile.getPath(), selectedRecord.getId());
+                  getContext().sendBroadcast(new Intent("UpdateList1"));
+                } else {
+                  Toast.makeText(activity, getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                }
               } else {
                 Toast.makeText(activity, getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
               }
@@ -838,11 +845,14 @@ public class RecordListFragment
               y2 = y2 || c1;
             }
             if (!y2) {
-              renameFile(oldFile1, newFile);
-              renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-              database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
-              database.updateFilePath(newFile.getPath(), selectedRecord.getId());
-              getContext().sendBroadcast(new Intent("UpdateList1"));
+              if (renameFile(oldFile1, newFile)) {
+                renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
+                database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
+                database.updateFilePath(newFile.getPath(), selectedRecord.getId());
+                getContext().sendBroadcast(new Intent("UpdateList1"));
+              } else {
+                Toast.makeText(activity, getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+              }
             } else {
               Toast.makeText(activity, getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
             }
@@ -1088,6 +1098,10 @@ public class RecordListFragment
       // is idle; every state change below follows that pairing.
       playButton.setImageResource(R.drawable.ic_audio_play);
       playbackState = STATE_PLAYING;
+      // The player of the last playback is released before a new one takes its place.
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+      }
       if (filteredRecords != null && filteredRecords.size() != 0) {
         // The filtered list can be shorter than the list currentIndex was chosen from, so the
         // index is clamped to its last item. With five matches and currentIndex 7, it becomes 4.
@@ -1095,6 +1109,13 @@ public class RecordListFragment
           currentIndex = filteredRecords.size() - 1;
         }
         mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(filteredRecords.get(currentIndex).getFilePath()));
+        // A file that cannot be opened gives no player: its message shows and playback stays stopped.
+        if (mediaPlayer == null) {
+          playButton.setImageResource(R.drawable.ic_audio_pause);
+          Toast.makeText(activity, getResources().getString(R.string.error_xiaomi), Toast.LENGTH_SHORT).show();
+          playbackState = STATE_STOPPED;
+          return;
+        }
         mediaPlayer.start();
         timeSumText.setText(MediaUtils.formatDuration(filteredRecords.get(currentIndex).getDuration()));
         seekBar.setMax((int) filteredRecords.get(currentIndex).getDuration());
@@ -1131,7 +1152,10 @@ public class RecordListFragment
           playButton.setImageResource(R.drawable.ic_audio_pause);
           Toast.makeText(activity, getResources().getString(R.string.error_xiaomi), Toast.LENGTH_SHORT).show();
           playbackState = STATE_STOPPED;
-          playNext();
+          // Playback moves on only while a next record exists; the last one stays stopped.
+          if (currentIndex < currentRecords.size() - 1) {
+            playNext();
+          }
         }
       }
     }
@@ -1164,7 +1188,7 @@ public class RecordListFragment
     ivAddFavorite = bottomSheetView.findViewById(R.id.iv_add_favorite);
     bottomSheetName.setText(getSelectedRecord().getTitle());
     addFavoriteButton = bottomSheetView.findViewById(R.id.btnAddFavorite);
-    if (records.get(clickedPosition).getAddFavorite() == 1) {
+    if (getSelectedRecord().getAddFavorite() == 1) {
       tvAddFavorite.setText(getResources().getString(R.string.remove_to_favorite));
       ivAddFavorite.setImageResource(R.drawable.ic_remove_favorite);
     } else {
@@ -1413,8 +1437,8 @@ public class RecordListFragment
   }
 
   /**
-   * The receiver registered in setupViews is removed here. The player is released only if it is
-   * PLAYING or PAUSED.
+   * The receiver registered in setupViews is removed here. The player is released, and its
+   * progress updates removed, only if it is PLAYING or PAUSED.
    */
   @Override
   public void onDetach() {
@@ -1423,6 +1447,7 @@ public class RecordListFragment
     if ((mediaPlayer != null && playbackState == STATE_PLAYING) || (mediaPlayer != null && playbackState == STATE_PAUSED)) {
       mediaPlayer.stop();
       mediaPlayer.release();
+      progressHandler.removeCallbacksAndMessages(null);
     }
     if (searchView != null) {
       searchView.clearFocus();

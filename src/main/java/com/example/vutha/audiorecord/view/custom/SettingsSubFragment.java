@@ -59,6 +59,12 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
     return R.menu.record_menu;
   }
 
+  @Override public void onDestroyView() {
+    // What the key pad posted touches this view, so it goes with it.
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroyView();
+  }
+
   @Override public void setupViews() {
     handler = new Handler();
 
