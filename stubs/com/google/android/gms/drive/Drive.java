@@ -1,13 +1,18 @@
 // Stands in for Google Drive's com.google.android.gms.drive.Drive, which no registry serves: the
-// same holder as b, under the names MainActivity uses (Drive.API, Drive.b, Drive.c, Drive.DriveApi).
+// Api for addApi, the two scopes for addScope, and the DriveApi of the local Drive stand-in.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
 
-public final class Drive extends b {
-    // Plain d and e are the inherited fields (a qualified b.d would read the field b).
-    public static final Api API = d;
-    public static final c DriveApi = e;
+public final class Drive {
+    /** The Drive API, for GoogleApiClient.Builder.addApi. */
+    public static final Api API = new Api("Drive.API");
+    /** The drive.file scope. */
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    /** The drive.appdata scope. */
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+    public static final DriveApi DriveApi = new DriveApi();
 
     private Drive() {
     }

@@ -18,18 +18,17 @@ public final class DriveId implements Parcelable {
         this.resourceId = resourceId;
     }
 
-    /** The resource id. */
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
-    /** Encodes this id to a string that b(String) decodes. */
-    public String f() {
+    /** Encodes this id to a string that decodeFromString decodes. */
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 
-    /** Decodes a string made by f(). */
-    public static DriveId b(String encoded) {
+    /** Decodes a string made by encodeToString. */
+    public static DriveId decodeFromString(String encoded) {
         if (encoded == null || !encoded.startsWith(PREFIX)) {
             throw new IllegalArgumentException("not an encoded DriveId: " + encoded);
         }
@@ -37,8 +36,8 @@ public final class DriveId implements Parcelable {
     }
 
     /** The folder this id names. */
-    public f d() {
-        return new f(resourceId);
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(resourceId);
     }
 
     @Override
@@ -53,7 +52,7 @@ public final class DriveId implements Parcelable {
 
     @Override
     public String toString() {
-        return f();
+        return encodeToString();
     }
 
     @Override

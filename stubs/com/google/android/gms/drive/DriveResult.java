@@ -20,7 +20,7 @@ abstract class DriveResult<T> implements Result {
     }
 
     /** What was asked for, or null on failure. */
-    public T a() {
+    T get() {
         return value;
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -28,9 +28,9 @@ public abstract class BaseDriveTask<Params, Progress, Result> extends AsyncTask<
 
     public BaseDriveTask(Context context) {
         apiClient = new GoogleApiClient.Builder(context)
-                .addApi(b.d)
-                .addScope(b.b)
-                .addScope(b.c)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
                 .build();
     }
 

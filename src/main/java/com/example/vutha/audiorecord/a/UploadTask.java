@@ -2,13 +2,13 @@ package com.example.vutha.audiorecord.a;
 
 import android.content.Context;
 
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.d;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.l;
-import com.google.android.gms.drive.n;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
 /**
  * A null result stands for any failed step; onUploadResult maps it to a false outcome.
  */
-public class UploadTask extends BaseDriveTask<Void, Void, l> {
+public class UploadTask extends BaseDriveTask<Void, Void, Metadata> {
     /**
      * 5 * 1024 = 5120 bytes are copied per read.
      */
@@ -41,7 +41,7 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
      * Only the three-argument constructor sets these fields. A null folder is replaced by the root
      * folder at upload time.
      */
-    private f folder = null;
+    private DriveFolder folder = null;
     private UploadListener listener = null;
     private String filePath = null;
     private Context context = null;
@@ -49,12 +49,12 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
 
 
     @Override
-    protected l runInBackground(Void... voids) {
+    protected Metadata runInBackground(Void... voids) {
         return doUpload(voids);
     }
 
     @Override
-    protected void onPostExecute(l result) {
+    protected void onPostExecute(Metadata result) {
         onUploadResult(result);
     }
     /**
@@ -74,7 +74,7 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
      *                to create it in the root folder.
      * @param path Location of the audio file
      */
-    public UploadTask(Context context, f folder, String path) {
+    public UploadTask(Context context, DriveFolder folder, String path) {
         super(context);
         this.context = context;
         this.folder = folder;
@@ -87,11 +87,11 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
      * @param params unused
      * @return the metadata of the uploaded file, or <code>null</code> on failure
      */
-    protected l doUpload(Void... params) {
+    protected Metadata doUpload(Void... params) {
         /**
          * Create new file on the given folder (root folder if unspecified).
          */
-        c.a driveContentsResult = b.e.a(getApiClient())
+        DriveApi.DriveContentsResult driveContentsResult = Drive.DriveApi.newDriveContents(getApiClient())
                 .await();
 
         // Each await blocks. That is allowed here only because doUpload is called from
@@ -99,8 +99,8 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
         if (!driveContentsResult.getStatus().isSuccess()) {
             return null;
         }
-        d driveContents = driveContentsResult.a();
-        OutputStream outputStream = driveContents.e();
+        DriveContents driveContents = driveContentsResult.getDriveContents();
+        OutputStream outputStream = driveContents.getOutputStream();
         File sourceFile = new File( filePath );
 
         try {
@@ -127,18 +127,18 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
         String title = sourceFile.getName();
         // The Drive file takes the local file name as its title, with the wildcard audio MIME
         // type.
-        n metadataChangeSet = new n
-                .a()
-                .d(title)
-                .c("audio/*")
-                .a();
+        MetadataChangeSet metadataChangeSet = new MetadataChangeSet
+                .Builder()
+                .setTitle(title)
+                .setMimeType("audio/*")
+                .build();
 
         // The field is reassigned, so a later call on this instance reuses the same folder.
         if ( folder == null ) {
-            folder = b.e.b(getApiClient());
+            folder = Drive.DriveApi.getRootFolder(getApiClient());
         }
 
-        f.a driveFileResult = folder.a(getApiClient(), metadataChangeSet, driveContents)
+        DriveFolder.DriveFileResult driveFileResult = folder.createFile(getApiClient(), metadataChangeSet, driveContents)
                 .await();
 
         // Any failed step returns null, so the listener cannot tell which step failed.
@@ -149,8 +149,8 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
         /**
          * Fetch the metadata of the created file.
          */
-        h.a metadataResult = driveFileResult.a()
-                .b(getApiClient()).await();
+        DriveResource.MetadataResult metadataResult = driveFileResult.getDriveFile()
+                .getMetadata(getApiClient()).await();
 
         if (!metadataResult.getStatus().isSuccess()) {
             return null;
@@ -159,14 +159,14 @@ public class UploadTask extends BaseDriveTask<Void, Void, l> {
         /**
          * Build and return the result.
          */
-        return metadataResult.a();
+        return metadataResult.getMetadata();
     }
 
     /**
      * Runs from onPostExecute, on the main thread. The listener is optional and gets false for
      * null and true otherwise.
      */
-    protected void onUploadResult( l result ) {
+    protected void onUploadResult( Metadata result ) {
         super.onPostExecute( result );
 
         if ( result == null ) {

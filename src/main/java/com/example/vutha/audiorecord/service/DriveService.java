@@ -17,11 +17,11 @@ import com.example.vutha.audiorecord.utils.AppPreferences;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.n;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.recorder.music.soundrecorder.R;
 
 /**
@@ -55,9 +55,9 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
              * failures.
              */
             apiClient = new GoogleApiClient.Builder(this)
-                    .addApi(b.d)
-                    .addScope(b.b)
-                    .addScope(b.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
@@ -107,10 +107,10 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
              * to see if it still exists.
              */
             Log.d("DriveTrace", resId + "driv");
-            b.e.a(getApiClient(), resId)
+            Drive.DriveApi.fetchDriveId(getApiClient(), resId)
                     .setResultCallback(folderLookupCallback);
         } else {
-            b.e.b(getApiClient()).a(getApiClient(), new n.a().d("DriveSample").a())
+            Drive.DriveApi.getRootFolder(getApiClient()).createFolder(getApiClient(), new MetadataChangeSet.Builder().setTitle("DriveSample").build())
                     .setResultCallback(folderCreateCallback);
         }
     }
@@ -131,20 +131,20 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
      * If the user accidentally deleted the previously used folder on Drive,
      * a new one is created.
      */
-   private final ResultCallback<c.b> folderLookupCallback =
-           new ResultCallback<c.b>() {
+   private final ResultCallback<DriveApi.DriveIdResult> folderLookupCallback =
+           new ResultCallback<DriveApi.DriveIdResult>() {
                @Override
-               public void onResult(c.b result) {
+               public void onResult(DriveApi.DriveIdResult result) {
                    // If the lookup fails, a folder titled "DriveSample" is created under the root.
                    // If it succeeds, the stored folder is reused.
                    if (!result.getStatus().isSuccess()) {
 
                        Log.d("DriveTrace", "success");
-                       n changeSet =
-                               new n.a()
-                                       .d("DriveSample")
-                                       .a();
-                       b.e.b(getApiClient()).a(getApiClient(), changeSet)
+                       MetadataChangeSet changeSet =
+                               new MetadataChangeSet.Builder()
+                                       .setTitle("DriveSample")
+                                       .build();
+                       Drive.DriveApi.getRootFolder(getApiClient()).createFolder(getApiClient(), changeSet)
                                .setResultCallback(folderCreateCallback);
 
                    } else {
@@ -158,20 +158,20 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
      * Stores the folder ids and starts the upload if the folder creation
      * was successful.
      */
-    final ResultCallback<f.b> folderCreateCallback = new
-            ResultCallback<f.b> () {
+    final ResultCallback<DriveFolder.DriveFolderResult> folderCreateCallback = new
+            ResultCallback<DriveFolder.DriveFolderResult> () {
                 @Override
-                public void onResult(f.b result) {
+                public void onResult(DriveFolder.DriveFolderResult result) {
                     // Ids are stored and the upload started only when the folder was actually
                     // created.
                     if (result.getStatus().isSuccess()) {
                         // Both forms of the id are kept. onConnected reads the resource id and
                         // uploadFile reads the encoded id.
-                        DriveId driveId = result.a().a();
+                        DriveId driveId = result.getDriveFolder().getDriveId();
                         AppPreferences.getInstance().put("DRIVE_FOLDER_ENCODE_ID",
-                                driveId.f());
+                                driveId.encodeToString());
                         AppPreferences.getInstance().put("DRIVE_FOLDER_RES_ID",
-                                driveId.a());
+                                driveId.getResourceId());
 
                         uploadFile();
                     }
@@ -187,11 +187,11 @@ public class DriveService extends Service implements GoogleApiClient.ConnectionC
         // Nothing is uploaded until an encoded folder id has been stored.
         if (encodeId != null) {
             try {
-                DriveId driveId = DriveId.b(encodeId);
+                DriveId driveId = DriveId.decodeFromString(encodeId);
                 // UploadTask builds and connects its own client; this service's client is used
                 // only for the folder lookup.
                 new UploadTask(this,
-                        driveId.d(), this.filePath)
+                        driveId.asDriveFolder(), this.filePath)
                         .setListener(new UploadTask.UploadListener() {
                             @Override
                             public void onUploadFinished(boolean isSuccessful) {

@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity
         driveClient = null;
         driveClient = new GoogleApiClient.Builder(this)
                 .addApi(Drive.API)
-                .addScope(Drive.b)
-                .addScope(Drive.c).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .build();
         driveClient.connect();
     }
@@ -940,20 +940,20 @@ public class MainActivity extends AppCompatActivity
         } else if (requestCode == REQUEST_CODE_OPENER && resultCode == RESULT_OK) {
             Log.d(LOG_TAG, "REQUEST_CODE_OPENER");
             DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
-            if (driveId.a() != null) {
+            if (driveId.getResourceId() != null) {
                 String lastFolderId = AppPreferences.getInstance().get("DRIVE_FOLDER_RES_ID", String.class, null);
                 if (lastFolderId != null) {
-                    if (!lastFolderId.equals(driveId.a())) {
+                    if (!lastFolderId.equals(driveId.getResourceId())) {
                     }
                 }
-                AppLogger.debug(LOG_TAG, "encode: " + driveId.f());
+                AppLogger.debug(LOG_TAG, "encode: " + driveId.encodeToString());
                 Log.d(LOG_TAG, "tostring: " + driveId.toString());
-                Log.d(LOG_TAG, "getResourceId: " + driveId.a());
+                Log.d(LOG_TAG, "getResourceId: " + driveId.getResourceId());
 
                 // Both ids are saved before DriveService starts, and the service receives the
                 // local path passed to setDrivePathAndConnect.
-                AppPreferences.getInstance().put("DRIVE_FOLDER_ENCODE_ID", driveId.f());
-                AppPreferences.getInstance().put("DRIVE_FOLDER_RES_ID", driveId.a());
+                AppPreferences.getInstance().put("DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString());
+                AppPreferences.getInstance().put("DRIVE_FOLDER_RES_ID", driveId.getResourceId());
                 startService(new Intent(this, DriveService.class).putExtra("PATH",
                         drivePath));
             } else {

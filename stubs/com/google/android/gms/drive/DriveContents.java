@@ -1,18 +1,18 @@
-// Stands in for Google Drive's DriveContents (shrunk name d), which no registry serves: the bytes
+// Stands in for Google Drive's DriveContents, which no registry serves: the bytes
 // of a file being made, buffered in memory until a folder's createFile stores them.
 package com.google.android.gms.drive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-public final class d {
+public final class DriveContents {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    d() {
+    DriveContents() {
     }
 
     /** The stream to write the contents to. */
-    public OutputStream e() {
+    public OutputStream getOutputStream() {
         return buffer;
     }
 

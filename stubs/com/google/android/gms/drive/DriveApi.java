@@ -1,7 +1,6 @@
-// Stands in for Google Drive's DriveApi (shrunk name c), which no registry serves. The local Drive
+// Stands in for Google Drive's DriveApi, which no registry serves. The local Drive
 // stand-in keeps its folders and files in one folder on the device: the system property
-// "drive.root" if set, else <files dir>/drive. Its results are c.a (new contents) and c.b (a
-// looked-up DriveId). The folder picker is Drive's own screen and is not rebuilt: the builder
+// "drive.root" if set, else <files dir>/drive. Its results are DriveContentsResult and DriveIdResult. The folder picker is Drive's own screen and is not rebuilt: the builder
 // gives an IntentSender for the action OPEN_FOLDER_PICKER in this app, and whoever answers it (a
 // test or a run) returns a DriveId under the extra "response_drive_id".
 package com.google.android.gms.drive;
@@ -19,7 +18,7 @@ import com.google.android.gms.common.api.Status;
 import java.io.File;
 import java.io.IOException;
 
-public final class c {
+public final class DriveApi {
     /** The system property that points the Drive stand-in at its folder. */
     public static final String ROOT_PROPERTY = "drive.root";
     /** The resource id of the drive folder itself. */
@@ -32,17 +31,26 @@ public final class c {
     /** The extra that carries the MIME types given to setMimeType. */
     public static final String EXTRA_MIME_TYPES = "mime_types";
 
-    /** Result of newDriveContents: a() is the new contents. */
-    public static final class a extends DriveResult<d> {
-        a(Status status, d contents) {
+    /** Result of newDriveContents. */
+    public static final class DriveContentsResult extends DriveResult<DriveContents> {
+        DriveContentsResult(Status status, DriveContents contents) {
             super(status, contents);
+        }
+
+        public DriveContents getDriveContents() {
+            return get();
         }
     }
 
-    /** Result of fetchDriveId: a() is the DriveId found, or null on failure. */
-    public static final class b extends DriveResult<DriveId> {
-        b(Status status, DriveId driveId) {
+    /** Result of fetchDriveId. */
+    public static final class DriveIdResult extends DriveResult<DriveId> {
+        DriveIdResult(Status status, DriveId driveId) {
             super(status, driveId);
+        }
+
+        /** The DriveId found, or null on failure. */
+        public DriveId getDriveId() {
+            return get();
         }
     }
 
@@ -69,26 +77,26 @@ public final class c {
         }
     }
 
-    c() {
+    DriveApi() {
     }
 
-    /** newDriveContents: empty contents to write to. */
-    public PendingResult<a> a(GoogleApiClient client) {
-        return new PendingResult<>(new a(Status.SUCCESS, new d()));
+    /** Empty contents to write to. */
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
+        return new PendingResult<>(new DriveContentsResult(Status.SUCCESS, new DriveContents()));
     }
 
     /** The root folder. */
-    public f b(GoogleApiClient client) {
-        return new f(ROOT_ID);
+    public DriveFolder getRootFolder(GoogleApiClient client) {
+        return new DriveFolder(ROOT_ID);
     }
 
-    /** fetchDriveId: succeeds if a folder with this resource id exists. */
-    public PendingResult<b> a(GoogleApiClient client, String resourceId) {
+    /** Succeeds if a folder with this resource id exists. */
+    public PendingResult<DriveIdResult> fetchDriveId(GoogleApiClient client, String resourceId) {
         File dir = folder(client, resourceId);
         if (dir == null || !dir.isDirectory()) {
-            return new PendingResult<>(new b(Status.RESOURCE_NOT_AVAILABLE, null));
+            return new PendingResult<>(new DriveIdResult(Status.RESOURCE_NOT_AVAILABLE, null));
         }
-        return new PendingResult<>(new b(Status.SUCCESS, new DriveId(resourceId)));
+        return new PendingResult<>(new DriveIdResult(Status.SUCCESS, new DriveId(resourceId)));
     }
 
     public OpenFileActivityBuilder newOpenFileActivityBuilder() {

@@ -1,13 +1,13 @@
-// Stands in for Google Drive's Metadata (shrunk name l), which no registry serves: what the local
+// Stands in for Google Drive's Metadata, which no registry serves: what the local
 // Drive stand-in knows of a stored file.
 package com.google.android.gms.drive;
 
-public final class l {
+public final class Metadata {
     private final DriveId driveId;
     private final String title;
     private final long fileSize;
 
-    l(DriveId driveId, String title, long fileSize) {
+    Metadata(DriveId driveId, String title, long fileSize) {
         this.driveId = driveId;
         this.title = title;
         this.fileSize = fileSize;
@@ -15,6 +15,6 @@ public final class l {
 
     @Override
     public String toString() {
-        return "Metadata{" + driveId.a() + ", " + fileSize + " bytes}";
+        return "Metadata{" + driveId.getResourceId() + ", " + fileSize + " bytes}";
     }
 }
