@@ -1,6 +1,5 @@
 // Stands in for the builder of the native LAME encoder com.naman14.androidlame (not served by any
-// registry), under the shrunk setter names RecordService calls:
-// new LameBuilder().b(inRate).e(channels).d(kbps).c(outRate).g(kbps).build().
+// registry): the settings that AndroidLame reads.
 package com.naman14.androidlame;
 
 public class LameBuilder {
@@ -11,31 +10,31 @@ public class LameBuilder {
     int quality = 5;
 
     /** Input sample rate in Hz. */
-    public LameBuilder b(int inSampleRate) {
+    public LameBuilder setInSampleRate(int inSampleRate) {
         this.inSampleRate = inSampleRate;
         return this;
     }
 
     /** Output channels: 1 mono, 2 stereo. */
-    public LameBuilder e(int outChannels) {
+    public LameBuilder setOutChannels(int outChannels) {
         this.outChannels = outChannels;
         return this;
     }
 
     /** Output bitrate in kbps. */
-    public LameBuilder d(int outBitrate) {
+    public LameBuilder setOutBitrate(int outBitrate) {
         this.outBitrate = outBitrate;
         return this;
     }
 
     /** Output sample rate in Hz; 0 keeps the input rate. */
-    public LameBuilder c(int outSampleRate) {
+    public LameBuilder setOutSampleRate(int outSampleRate) {
         this.outSampleRate = outSampleRate;
         return this;
     }
 
-    /** ABR mean bitrate in kbps: not used, the encoder runs at the constant bitrate set by d. */
-    public LameBuilder g(int abrMeanBitrate) {
+    /** ABR mean bitrate in kbps: not used, the encoder runs at the constant bitrate set by setOutBitrate. */
+    public LameBuilder setAbrMeanBitrate(int abrMeanBitrate) {
         return this;
     }
 

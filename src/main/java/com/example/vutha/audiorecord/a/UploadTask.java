@@ -121,7 +121,7 @@ public class UploadTask extends BaseDriveTask<Void, Void, Metadata> {
         {
             // A read or write failure ends the upload with a null result, and no Drive file is
             // created.
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return null;
         }
         String title = sourceFile.getName();

@@ -1,7 +1,5 @@
 package com.example.vutha.audiorecord.service;
 
-import a.a.a.a.d;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -34,10 +32,11 @@ import com.example.vutha.audiorecord.utils.MyWidget;
 import com.example.vutha.audiorecord.utils.StorageRecordDatabase;
 import com.example.vutha.audiorecord.view.activity.MainActivity;
 import com.example.vutha.audiorecord.view.custom.RecordFragment;
-import com.google.a.a.a.a.a.a_2;
 import com.naman14.androidlame.AndroidLame;
 import com.naman14.androidlame.LameBuilder;
 import com.recorder.music.soundrecorder.R;
+
+import org.jtransforms.fft.DoubleFFT_1D;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,7 +63,7 @@ public class RecordService extends Service {
     public String fileExtension = ".mp3";
     public boolean recordingStarted = false;
     public volatile boolean isRecording = false;
-    private d fft;
+    private DoubleFFT_1D fft;
     private Message message;
     private int minBufferSize;
     private FileOutputStream outputStream;
@@ -334,7 +333,7 @@ public class RecordService extends Service {
                 fos = (FileOutputStream) MyApplication.getAppContext().getContentResolver().openOutputStream(mediaFile.getUri());
                 if (fos == null) throw new Exception("outputStream null: Create new file");
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
                 String albumPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AudioRecorder";
                 File mFile = new File(albumPath);
                 if (!mFile.exists())
@@ -360,18 +359,18 @@ public class RecordService extends Service {
         try {
             outputStream = openOutputStream2();
         } catch (FileNotFoundException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         lameEncoder = new LameBuilder()
-                .b(sampleRate).e(1)
-                .d(bitRate).c(sampleRate)
-                .g(bitRate).build();
+                .setInSampleRate(sampleRate).setOutChannels(1)
+                .setOutBitrate(bitRate).setOutSampleRate(sampleRate)
+                .setAbrMeanBitrate(bitRate).build();
         audioRecord.startRecording();
 
         double[] tempIn = new double[1024];
         int recordingLength = 1024;
         if (fft == null) {
-            fft = new d(recordingLength);
+            fft = new DoubleFFT_1D(recordingLength);
         }
         int bytesRead;
         while (isRecording) {
@@ -381,7 +380,7 @@ public class RecordService extends Service {
                 // first 1024 samples are used.
                 tempIn[i] = mBuffer[i] / 32768.0; // signed 16 bit
             }
-            fft.a(tempIn);
+            fft.realForward(tempIn);
             if (RecordFragment.uiHandler != null) {
                 RecordFragment.uiHandler.sendMessage(RecordFragment.uiHandler.obtainMessage(1, tempIn));
             }
@@ -392,7 +391,7 @@ public class RecordService extends Service {
                     try {
                         outputStream.write(mMP3Buffer, 0, bytesEncoded);
                     } catch (IOException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -404,13 +403,13 @@ public class RecordService extends Service {
             try {
                 outputStream.write(mMP3Buffer, 0, outputBufferSize);
             } catch (IOException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         try {
             outputStream.close();
         } catch (IOException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         durationMillis = System.currentTimeMillis() - startTime;
         audioRecord.stop();
@@ -423,7 +422,7 @@ public class RecordService extends Service {
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
     }

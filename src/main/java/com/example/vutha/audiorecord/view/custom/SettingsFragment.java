@@ -421,7 +421,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             dialog = dialogBuilder.create();
             dialog.show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
 
     }
@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             dialog = dialogBuilder.create();
             dialog.show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
