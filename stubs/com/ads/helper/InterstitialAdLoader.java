@@ -30,4 +30,8 @@ public class InterstitialAdLoader {
     /** Shows nothing. */
     public void show() {
     }
+
+    /** Releases the ad: there is nothing to release. */
+    public void release() {
+    }
 }

@@ -8,8 +8,4 @@ public abstract class AdListener {
 
     public void onAdLoaded() {
     }
-
-    /** The obfuscated "ad loaded" callback that some callers override. */
-    public void a() {
-    }
 }

@@ -328,16 +328,16 @@ public class MainActivity extends AppCompatActivity
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 Log.e("xxxx", "failed");
                 adView.setVisibility(View.GONE);
 
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.e("xxxx", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.ads.helper.InterstitialAdLoader;
 import com.recorder.music.soundrecorder.R;
 
 /**
@@ -15,7 +16,7 @@ import com.recorder.music.soundrecorder.R;
  */
 public abstract class BaseFragment extends Fragment {
 
-    private com.a.a.b interstitialAd;
+    private InterstitialAdLoader interstitialAd;
     private Context appContext = null;
 
     @Override
@@ -27,15 +28,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private void initAdManager(Context context) {
-        interstitialAd = new com.a.a.b(context)
-                .a(getString(R.string.admob_full_id))
-                .b(false);
-        interstitialAd.a();
+        interstitialAd = new InterstitialAdLoader(context)
+                .setAdUnitId(getString(R.string.admob_full_id))
+                .setAutoShow(false);
+        interstitialAd.load();
     }
 
     public void releaseAds() {
         if (interstitialAd != null) {
-            interstitialAd.b();
+            interstitialAd.release();
         }
     }
 

@@ -43,6 +43,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ads.helper.InterstitialAdLoader;
 import com.example.vutha.audiorecord.model.Record;
 import com.example.vutha.audiorecord.utils.AppLogger;
 import com.example.vutha.audiorecord.utils.AppPreferences;
@@ -1162,7 +1163,7 @@ public class RecordListFragment
   }
 
   private void setupAds() {
-    new com.a.a.b(getContext()).a(getString(R.string.admob_full_id)).b(true).a();
+    new InterstitialAdLoader(getContext()).setAdUnitId(getString(R.string.admob_full_id)).setAutoShow(true).load();
   }
 
   /**

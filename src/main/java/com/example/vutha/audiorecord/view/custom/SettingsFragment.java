@@ -108,18 +108,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         adView = (AdView) findView(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        // The ad view is hidden when loading fails and made visible again when a() runs.
+        // The ad view is hidden when loading fails and made visible again when onAdLoaded runs.
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 Log.e("xxxx", "failed");
                 adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.e("xxxx", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
