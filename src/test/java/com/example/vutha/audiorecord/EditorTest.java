@@ -87,7 +87,7 @@ public class EditorTest extends AppTestCase {
 
         click(view.findViewById(R.id.iv_play));
         idleFor(1000);
-        assertEquals(1_000_000, editor.player.n());
+        assertEquals(1_000_000, editor.player.getPlayedDuration());
         assertEquals("00:01", text(editor, R.id.tv_run_start));
 
         // A touch at the dial's right (0 degrees) lands on 225 of its 270 degrees.
@@ -98,16 +98,16 @@ public class EditorTest extends AppTestCase {
         View tempoDial = view.findViewById(R.id.seekbar_tempo);
         touch(tempoDial, tempoDial.getWidth() / 2f, 0);
         assertEquals("Tempo: 138%", text(editor, R.id.tv_tempo));
-        long released = editor.player.n();
+        long released = editor.player.getPlayedDuration();
         idleFor(1000);
-        assertEquals(released + 1_380_000, editor.player.n(), 1);
+        assertEquals(released + 1_380_000, editor.player.getPlayedDuration(), 1);
 
         click(view.findViewById(R.id.iv_fast_next));
-        assertEquals(4_000_000, editor.player.n());
+        assertEquals(4_000_000, editor.player.getPlayedDuration());
         SeekBar seekBar = view.findViewById(R.id.seekbar_time_play);
         touch(seekBar, -1, 0);
         assertEquals(0, seekBar.getProgress());
-        assertEquals(0, editor.player.n());
+        assertEquals(0, editor.player.getPlayedDuration());
 
         typeValue(editor, R.id.iv_input_pitch, "-3");
         assertEquals("Pitch: -3.0", text(editor, R.id.tv_pitch));
@@ -170,13 +170,13 @@ public class EditorTest extends AppTestCase {
         click(view.findViewById(R.id.iv_play));
         idleFor(3000);
         click(view.findViewById(R.id.iv_fast_previous));
-        assertEquals(1_000_000, editor.player.n());
+        assertEquals(1_000_000, editor.player.getPlayedDuration());
         click(view.findViewById(R.id.iv_fast_next));
-        assertEquals(6_000_000, editor.player.n());
+        assertEquals(6_000_000, editor.player.getPlayedDuration());
         click(view.findViewById(R.id.iv_fast_next));
-        assertEquals(11_000_000, editor.player.n());
+        assertEquals(11_000_000, editor.player.getPlayedDuration());
         click(view.findViewById(R.id.iv_fast_previous));
-        assertEquals(6_000_000, editor.player.n());
+        assertEquals(6_000_000, editor.player.getPlayedDuration());
     }
 
     @Test

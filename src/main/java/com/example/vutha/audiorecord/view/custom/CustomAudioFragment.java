@@ -38,9 +38,9 @@ import com.google.android.gms.ads.AdView;
 import com.recorder.music.soundrecorder.R;
 import com.sdsmdg.harjot.crollerTest.Croller;
 import com.sdsmdg.harjot.crollerTest.OnCrollerChangeListener;
-import com.smp.soundtouchandroid.j;
-import com.smp.soundtouchandroid.k;
-import com.smp.soundtouchandroid.m;
+import com.smp.soundtouchandroid.OnProgressChangedListener;
+import com.smp.soundtouchandroid.SoundStreamAudioPlayer;
+import com.smp.soundtouchandroid.SoundStreamFileWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +112,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
     private AlertDialog.Builder saveDialogBuilder;
     private EditText fileNameEdit;
     private StorageRecordDatabase fileDatabase;
-    public k player = null;
+    public SoundStreamAudioPlayer player = null;
     /**
      * Kept within -12..12 by the dial range and the input clamp.
      */
@@ -131,11 +131,11 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            if (player != null && player.c() && !player.w()) {
-                // The value from player.n() is divided by 1000 before formatTime and the seek bar
+            if (player != null && player.isInitialized() && !player.isFinished()) {
+                // The value from player.getPlayedDuration() is divided by 1000 before formatTime and the seek bar
                 // use it. The seek bar's max comes from MediaUtils.getDuration, so both must share
                 // a scale.
-                long currentSeconds = player.n() / 1000;
+                long currentSeconds = player.getPlayedDuration() / 1000;
                 startTimeText.setText(MediaUtils.formatDuration(currentSeconds));
                 timeSeekBar.setProgress((int) currentSeconds);
 
@@ -147,7 +147,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                     timeSeekBar.setProgress(0);
                 } else {
                     timeSeekBar.setProgress((int) currentSeconds);
-                    if (!player.y()) {
+                    if (!player.isPaused()) {
                         playButton.setImageResource(R.drawable.ic_audio_play);
                     }
                 }
@@ -174,7 +174,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
             ".m4p"
     };
 
-    private m exportTask = null;
+    private SoundStreamFileWriter exportTask = null;
 
     /**
      * Creates a new instance with the given arguments.
@@ -315,8 +315,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
             public void onStopTrackingTouch(Croller croller) {
                 // The value is applied only on release, not while dragging. The range is -12..12.
                 pitchSemitones = croller.getProgress() - PITCH_RANGE;
-                if (player != null && player.c() && !player.w()) {
-                    player.a(pitchSemitones);
+                if (player != null && player.isInitialized() && !player.isFinished()) {
+                    player.setPitchSemi(pitchSemitones);
                 }
             }
 
@@ -362,8 +362,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 // Progress 75 gives (75 + 25) / 100 = 1.0. The range is 0.25 at progress 0 to 2.5
                 // at progress 225.
                 tempoRatio = (croller.getProgress() + TEMPO_MIN_PERCENT) / (float)TEMPO_PERCENT_DIVISOR;
-                if (player != null && player.c() && !player.w()) {
-                    player.b(tempoRatio);
+                if (player != null && player.isInitialized() && !player.isFinished()) {
+                    player.setTempo(tempoRatio);
                 }
             }
 
@@ -402,12 +402,12 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
     }
 
     /**
-     * Playback goes through C() and any progress dialog is dismissed whenever the fragment stops.
+     * Playback goes through pause() and any progress dialog is dismissed whenever the fragment stops.
      */
     @Override
     public void onStop() {
-        if (player != null && player.c() && !player.w()) {
-            player.C();
+        if (player != null && player.isInitialized() && !player.isFinished()) {
+            player.pause();
 
             playButton.setImageResource(R.drawable.ic_audio_pause);
         }
@@ -420,8 +420,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
     @Override
     public void onDetach() {
-        if (player != null && player.c() && !player.w()) {
-            player.D();
+        if (player != null && player.isInitialized() && !player.isFinished()) {
+            player.stop();
 
             playButton.setImageResource(R.drawable.ic_audio_pause);
         }
@@ -437,8 +437,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
         tempoRatio = 1.0f;
         tempoCroller.setProgress(DEFAULT_TEMPO_STEP);
 
-        if (player != null && player.c()) {
-            player.b(tempoRatio);
+        if (player != null && player.isInitialized()) {
+            player.setTempo(tempoRatio);
         }
     }
 
@@ -446,8 +446,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
         pitchSemitones = 0.0f;
         pitchCroller.setProgress(DEFAULT_PITCH_PROGRESS);
 
-        if (player != null && player.c()) {
-            player.a(pitchSemitones);
+        if (player != null && player.isInitialized()) {
+            player.setPitchSemi(pitchSemitones);
         }
     }
 
@@ -527,8 +527,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 // the dial to 8, which the dial labels as -4.0.
                 pitchCroller.setProgress(input.intValue());
 
-                if (player != null && player.c()) {
-                    player.a(pitchSemitones);
+                if (player != null && player.isInitialized()) {
+                    player.setPitchSemi(pitchSemitones);
                 }
                 break;
 
@@ -546,8 +546,8 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 // dial progress 125.
                 tempoCroller.setProgress(Math.round(inputTempo - TEMPO_MIN_PERCENT));
 
-                if (player != null && player.c()) {
-                    player.b(tempoRatio);
+                if (player != null && player.isInitialized()) {
+                    player.setTempo(tempoRatio);
                 }
 
                 break;
@@ -557,23 +557,23 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
 
     private void seekBackward() {
-        if (player != null && player.c() && !player.w()) {
+        if (player != null && player.isInitialized() && !player.isFinished()) {
             // The loop branch is used only when both loop bounds are above zero.
             if (loopStartSeconds > 0 && loopEndSeconds > 0) {
-                if (player.n() / 1000 - (SEEK_STEP_SECONDS * MILLIS_PER_SECOND) <= loopStartSeconds) {
-                    player.a(loopStartSeconds * 1000 + 1000000L);
+                if (player.getPlayedDuration() / 1000 - (SEEK_STEP_SECONDS * MILLIS_PER_SECOND) <= loopStartSeconds) {
+                    player.seekTo(loopStartSeconds * 1000 + 1000000L);
                 } else {
-                    player.a(player.n() - (SEEK_STEP_SECONDS * 1000000L));
+                    player.seekTo(player.getPlayedDuration() - (SEEK_STEP_SECONDS * 1000000L));
                 }
             } else {
-                // Outside a loop, a backward seek never goes below 1,000,000. For example, n() =
+                // Outside a loop, a backward seek never goes below 1,000,000. For example, getPlayedDuration() =
                 // 3,000,000 seeks to 1,000,000 instead of -2,000,000.
-                if (player.n() <= (SEEK_STEP_SECONDS * 1000000L)) {
-                    player.a(1000000L);
+                if (player.getPlayedDuration() <= (SEEK_STEP_SECONDS * 1000000L)) {
+                    player.seekTo(1000000L);
                 } else {
                     // One step is SEEK_STEP_SECONDS * 1,000,000, which is 5,000,000 units passed
                     // to a(long).
-                    player.a(player.n() - (SEEK_STEP_SECONDS * 1000000L));
+                    player.seekTo(player.getPlayedDuration() - (SEEK_STEP_SECONDS * 1000000L));
                 }
 
             }
@@ -583,20 +583,20 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
     private void seekForward() {
 
-        if (player != null && player.c() && !player.w()) {
+        if (player != null && player.isInitialized() && !player.isFinished()) {
             if (loopStartSeconds > 0 && loopEndSeconds > 0) {
-                if (player.l() / 1000 >= loopEndSeconds * 1000) {
-                    player.a(loopEndSeconds * 1000 - 1000000L);
+                if (player.getDuration() / 1000 >= loopEndSeconds * 1000) {
+                    player.seekTo(loopEndSeconds * 1000 - 1000000L);
                 } else {
-                    player.a(player.n() + (SEEK_STEP_SECONDS * 1000000L));
+                    player.seekTo(player.getPlayedDuration() + (SEEK_STEP_SECONDS * 1000000L));
                 }
             } else {
-                // Outside a loop, a forward seek that would reach l() stops 1,000,000 before it.
-                // For example, with l() = 60,000,000 and n() = 57,000,000 it seeks to 59,000,000.
-                if (player.l() <= player.n() + (SEEK_STEP_SECONDS * 1000000L)) {
-                    player.a(player.l() - 1000000L);
+                // Outside a loop, a forward seek that would reach getDuration() stops 1,000,000 before it.
+                // For example, with getDuration() = 60,000,000 and getPlayedDuration() = 57,000,000 it seeks to 59,000,000.
+                if (player.getDuration() <= player.getPlayedDuration() + (SEEK_STEP_SECONDS * 1000000L)) {
+                    player.seekTo(player.getDuration() - 1000000L);
                 } else {
-                    player.a(player.n() + (SEEK_STEP_SECONDS * 1000000L));
+                    player.seekTo(player.getPlayedDuration() + (SEEK_STEP_SECONDS * 1000000L));
                 }
             }
         }
@@ -605,20 +605,20 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
     private void setPlaybackListener() {
 
-        player.a(new j() {
+        player.setOnProgressChangedListener(new OnProgressChangedListener() {
             @Override
-            public void a(int id, double currentSample, long sampleRate) {
+            public void onProgressChanged(int id, double currentPercentage, long position) {
 
             }
 
             @Override
-            public void a(int id) {
+            public void onTrackEnd(int id) {
                 //Playback finished
 
                 playbackFinished = true;
-                // Exceptions from D() are printed and ignored so the UI reset below still runs.
+                // Exceptions from stop() are printed and ignored so the UI reset below still runs.
                 try {
-                    player.D();
+                    player.stop();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -631,7 +631,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
             }
 
             @Override
-            public void a(String msg) {
+            public void onExceptionThrown(String msg) {
                 //Playback error
 
             }
@@ -653,37 +653,37 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
      */
     private void startPlayback() {
         try {
-            player = new k(0, customPath, tempoRatio, pitchSemitones);
+            player = new SoundStreamAudioPlayer(0, customPath, tempoRatio, pitchSemitones);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getContext(), getString(R.string.error_xiaomi), Toast.LENGTH_SHORT).show();
             return;
         }
-        // The thread is started before B() and before the listener is attached; keep that order.
+        // The thread is started before play() and before the listener is attached; keep that order.
         new Thread(player).start();
-        player.B();
+        player.play();
         setPlaybackListener();
-        // Throughout this class ic_audio_play is shown after B() and ic_audio_pause after C() or
-        // D(). New code should keep this pairing.
+        // Throughout this class ic_audio_play is shown after play() and ic_audio_pause after pause()
+        // or stop(). New code should keep this pairing.
         playButton.setImageResource(R.drawable.ic_audio_play);
     }
 
     /**
-     * A new player is built when there is none, when c() and w() both hold, or when c() is false.
-     * Otherwise y() picks between B() and C().
+     * A new player is built when there is none, when isInitialized() and isFinished() both hold, or
+     * when isInitialized() is false. Otherwise isPaused() picks between play() and pause().
      */
     private void togglePlayPause() {
         if (player == null) {
             startPlayback();
-        } else if (player.c() && player.w()) {
+        } else if (player.isInitialized() && player.isFinished()) {
             startPlayback();
-        } else if (player.c() && !player.w() && player.y()) {
+        } else if (player.isInitialized() && !player.isFinished() && player.isPaused()) {
 
             playButton.setImageResource(R.drawable.ic_audio_play);
-            player.B();
-        } else if (player.c() && !player.w() && !player.y()) {
+            player.play();
+        } else if (player.isInitialized() && !player.isFinished() && !player.isPaused()) {
             playButton.setImageResource(R.drawable.ic_audio_pause);
-            player.C();
+            player.pause();
         } else {
             startPlayback();
 
@@ -825,10 +825,10 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
 
     private void pausePlayback() {
-        if (player != null && player.c() && !player.w()) {
+        if (player != null && player.isInitialized() && !player.isFinished()) {
 
-            if (!player.y()) {
-                player.C();
+            if (!player.isPaused()) {
+                player.pause();
                 playButton.setImageResource(R.drawable.ic_audio_pause);
             }
         }
@@ -836,7 +836,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
     private boolean showSaveDialog() {
 
-        // pausePlayback calls C() only when y() is false.
+        // pausePlayback calls pause() only when isPaused() is false.
         pausePlayback();
 
         // Locale.US keeps the digits ASCII. The pattern yields a 19-character stamp behind "AC_".
@@ -949,11 +949,11 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
         try {
 
 
-            exportTask = new m(1, input, outputPath, tempoRatio, pitchSemitones, getContext());
+            exportTask = new SoundStreamFileWriter(1, input, outputPath, tempoRatio, pitchSemitones, getContext());
 
-            exportTask.a(new m.a_2() {
+            exportTask.setFileWritingListener(new SoundStreamFileWriter.FileWritingListener() {
                 @Override
-                public void a(boolean ended) {
+                public void onFinishedWriting(boolean ended) {
                     // A cancel set by deleteOutputFile is checked here too. A cancelled export
                     // that still reaches the end never gets a database record or media scan; its
                     // file is deleted.
@@ -1008,20 +1008,20 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
 
                 @Override
-                public void a(int index) {
+                public void onTrackEnd(int index) {
 
 
                 }
 
 
                 @Override
-                public void a(int i, double v, long l) {
+                public void onProgressChanged(int i, double v, long l) {
                     if (cancelled) {
                         // v is turned into a whole percent, so v = 0.975 gives 97 and the export
                         // is stopped. At 98 or more it keeps running, and the completion callback
                         // below deletes the file instead, because cancelled is set.
-                        if (exportTask != null && (int) (v * 100) < 98 && !exportTask.w()) {
-                            exportTask.D();
+                        if (exportTask != null && (int) (v * 100) < 98 && !exportTask.isFinished()) {
+                            exportTask.stop();
                             new File(outputPath).delete();
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -1038,14 +1038,14 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 }
 
                 @Override
-                public void a(String s) {
+                public void onExceptionThrown(String s) {
 
                 }
             });
             // The task runs on its own thread. Exceptions from building or starting it are printed,
             // then the saving dialog is closed and a failure toast is shown.
             new Thread(exportTask).start();
-            exportTask.B();
+            exportTask.play();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1115,35 +1115,35 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
         switch (seekBar.getId()) {
             case R.id.seekbar_pitch:
                 pitchSemitones = seekBar.getProgress() - PITCH_RANGE;
-                if (player != null && player.c() && !player.w()) {
-                    player.a(pitchSemitones);
+                if (player != null && player.isInitialized() && !player.isFinished()) {
+                    player.setPitchSemi(pitchSemitones);
                 }
 
                 break;
 
             case R.id.seekbar_tempo:
                 tempoRatio = (seekBar.getProgress() + TEMPO_MIN_PERCENT) / (float)TEMPO_PERCENT_DIVISOR;
-                if (player != null && player.c() && !player.w()) {
-                    player.b(tempoRatio);
+                if (player != null && player.isInitialized() && !player.isFinished()) {
+                    player.setTempo(tempoRatio);
                 }
                 break;
             case R.id.seekbar_time_play:
 
-                if (player != null && player.c() && !player.w()) {
+                if (player != null && player.isInitialized() && !player.isFinished()) {
                     // && binds tighter than ||, so this reads (loopEndSeconds > 0 && progress >
                     // loopEndSeconds) || progress < loopStartSeconds. The lower bound applies even
                     // when loopEndSeconds is 0.
                     if (loopEndSeconds > 0 && seekBar.getProgress() > loopEndSeconds || seekBar.getProgress() < loopStartSeconds) {
-                        player.D();
+                        player.stop();
                         togglePlayPause();
                         // togglePlayPause may store a new player in the field, so this seek goes
                         // to whatever player it leaves there. With loopStartSeconds 12 it passes
                         // 12,000.
-                        player.a(loopStartSeconds * 1000);
+                        player.seekTo(loopStartSeconds * 1000);
                     } else {
                         // The bar's progress is multiplied by 1000 before the seek. For example,
                         // progress 30 passes 30,000 to a(long).
-                        player.a(seekBar.getProgress() * 1000);
+                        player.seekTo(seekBar.getProgress() * 1000);
 
                     }
                 }

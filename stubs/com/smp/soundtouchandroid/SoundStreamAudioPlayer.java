@@ -1,4 +1,4 @@
-// Stand-in for the SoundTouch library's player (com.smp.soundtouchandroid.k): the native engine is
+// Stand-in for the SoundTouch library's player, SoundStreamAudioPlayer: the native engine is
 // not rebuilt, so no sound is made; the position moves in real time, scaled by the tempo.
 package com.smp.soundtouchandroid;
 
@@ -14,26 +14,26 @@ import java.io.IOException;
 /**
  * Times are in microseconds. Elapsed time is read from SystemClock.uptimeMillis(). run() checks
  * every 20 ms whether the position has reached the length; then the player is finished and the
- * listener's a(id) is called on the main looper. A file whose length is unknown has length 0, so
- * it finishes on the first check after B().
+ * listener's onTrackEnd(id) is called on the main looper. A file whose length is unknown has length 0, so
+ * it finishes on the first check after play().
  */
-public class k implements Runnable {
+public class SoundStreamAudioPlayer implements Runnable {
 
     private static final long TICK_MS = 20;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final int id;
     private final long lengthUs;
-    private volatile j listener;
+    private volatile OnProgressChangedListener listener;
     private float tempo;
     private boolean paused = true;
-    /** The end was reached or D() was called; run() then ends. */
+    /** The end was reached or stop() was called; run() then ends. */
     private boolean finished = false;
     /** The position at baseTimeMs; while playing it grows from there. */
     private long basePositionUs = 0;
     private long baseTimeMs = 0;
 
-    public k(int id, String path, float tempo, float pitch) throws IOException {
+    public SoundStreamAudioPlayer(int id, String path, float tempo, float pitch) throws IOException {
         if (path == null || !new File(path).isFile()) {
             throw new FileNotFoundException("No such audio file: " + path);
         }
@@ -66,14 +66,14 @@ public class k implements Runnable {
                 if (finished) {
                     return;
                 }
-                if (!paused && n() >= lengthUs) {
+                if (!paused && getPlayedDuration() >= lengthUs) {
                     basePositionUs = lengthUs;
                     paused = true;
                     finished = true;
                     mainHandler.post(() -> {
-                        j current = listener;
+                        OnProgressChangedListener current = listener;
                         if (current != null) {
-                            current.a(id);
+                            current.onTrackEnd(id);
                         }
                     });
                     return;
@@ -88,7 +88,7 @@ public class k implements Runnable {
     }
 
     /** Starts or resumes playing. */
-    public synchronized void B() {
+    public synchronized void play() {
         if (paused && !finished) {
             baseTimeMs = SystemClock.uptimeMillis();
             paused = false;
@@ -96,36 +96,36 @@ public class k implements Runnable {
     }
 
     /** Pauses. */
-    public synchronized void C() {
+    public synchronized void pause() {
         if (!paused) {
-            basePositionUs = n();
+            basePositionUs = getPlayedDuration();
             paused = true;
         }
     }
 
     /** Stops for good: the player is finished and run() ends. */
-    public synchronized void D() {
-        C();
+    public synchronized void stop() {
+        pause();
         finished = true;
     }
 
-    /** Ready: true once constructed. */
-    public boolean c() {
+    /** True once constructed. */
+    public boolean isInitialized() {
         return true;
     }
 
-    /** Finished: the end was reached or D() was called. */
-    public synchronized boolean w() {
+    /** The end was reached or stop() was called. */
+    public synchronized boolean isFinished() {
         return finished;
     }
 
-    /** Paused: true before B() and after C(). */
-    public synchronized boolean y() {
+    /** True before play() and after pause(). */
+    public synchronized boolean isPaused() {
         return paused;
     }
 
     /** The position in microseconds. */
-    public synchronized long n() {
+    public synchronized long getPlayedDuration() {
         if (paused) {
             return basePositionUs;
         }
@@ -135,33 +135,32 @@ public class k implements Runnable {
     }
 
     /** The length in microseconds, 0 if unknown. */
-    public long l() {
+    public long getDuration() {
         return lengthUs;
     }
 
     /** Sets the pitch in semitones: not applied, since no sound is made. */
-    public void a(float semitones) {
+    public void setPitchSemi(float semitones) {
     }
 
     /** Sets the tempo; the position moves tempo times faster than real time. */
-    public synchronized void b(float newTempo) {
+    public synchronized void setTempo(float newTempo) {
         rebase();
         tempo = Math.max(0f, newTempo);
     }
 
-    /** Seeks to a position in microseconds, clamped to 0..l(). */
-    public synchronized void a(long positionUs) {
+    /** Seeks to a position in microseconds, clamped to 0..getDuration(). */
+    public synchronized void seekTo(long positionUs) {
         basePositionUs = Math.max(0, Math.min(lengthUs, positionUs));
         baseTimeMs = SystemClock.uptimeMillis();
     }
 
-    /** Sets the listener. */
-    public void a(j listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
     private void rebase() {
-        basePositionUs = n();
+        basePositionUs = getPlayedDuration();
         baseTimeMs = SystemClock.uptimeMillis();
     }
 }

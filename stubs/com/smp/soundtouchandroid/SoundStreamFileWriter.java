@@ -1,4 +1,4 @@
-// Stand-in for the SoundTouch library's file writer (com.smp.soundtouchandroid.m): the native
+// Stand-in for the SoundTouch library's file writer, SoundStreamFileWriter: the native
 // engine is not rebuilt, so the output is a plain byte copy of the input.
 package com.smp.soundtouchandroid;
 
@@ -14,62 +14,54 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * run() waits for B(), then copies the input to the output in chunks. After each chunk it reports
- * a(id, fraction 0..1, bytes written); at the end a(true); on an I/O error a(message). D() stops
+ * run() waits for play(), then copies the input to the output in chunks. After each chunk it
+ * reports onProgressChanged(id, fraction 0..1, bytes written); at the end onFinishedWriting(true);
+ * on an I/O error onExceptionThrown(message). stop()
  * the copy and nothing more is reported. All listener calls run on the main looper.
  */
-public class m implements Runnable {
+public class SoundStreamFileWriter implements Runnable {
 
     private static final int CHUNK_SIZE = 64 * 1024;
 
-    public interface a_2 {
+    /** Its onProgressChanged gives the fraction done (0..1) and the bytes written. */
+    public interface FileWritingListener extends OnProgressChangedListener {
 
-        /** The file is written. */
-        void a(boolean ended);
-
-        void a(int index);
-
-        /** Progress of task id: the fraction done (0..1) and the bytes written. */
-        void a(int id, double progress, long bytes);
-
-        /** An error. */
-        void a(String message);
+        void onFinishedWriting(boolean success);
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final int id;
     private final String input;
     private final String output;
-    private volatile a_2 listener;
+    private volatile FileWritingListener listener;
     private boolean started = false;
     private volatile boolean stopped = false;
     private volatile boolean finished = false;
 
-    public m(int id, String input, String output, float tempo, float pitch, Context context) {
+    public SoundStreamFileWriter(int id, String input, String output, float tempo, float pitch, Context context) {
         this.id = id;
         this.input = input;
         this.output = output;
     }
 
-    /** Sets the listener. */
-    public void a(a_2 listener) {
+    public void setFileWritingListener(FileWritingListener listener) {
         this.listener = listener;
     }
 
     /** Lets run() start writing. */
-    public synchronized void B() {
+    public synchronized void play() {
         started = true;
         notifyAll();
     }
 
     /** Stops (cancels) the writing. */
-    public synchronized void D() {
+    public synchronized void stop() {
         stopped = true;
         notifyAll();
     }
 
-    /** Finished: run() is over (written, failed or stopped). */
-    public boolean w() {
+    /** True once run() is over (written, failed or stopped). */
+    public boolean isFinished() {
         return finished;
     }
 
@@ -88,7 +80,7 @@ public class m implements Runnable {
             stopped = true;
         } catch (IOException e) {
             final String message = e.getMessage() == null ? e.toString() : e.getMessage();
-            post(l -> l.a(message));
+            post(l -> l.onExceptionThrown(message));
         } finally {
             finished = true;
         }
@@ -115,7 +107,7 @@ public class m implements Runnable {
                 written += count;
                 final long bytes = written;
                 final double fraction = total > 0 ? Math.min(1.0, bytes / (double) total) : 1.0;
-                post(l -> l.a(id, fraction, bytes));
+                post(l -> l.onProgressChanged(id, fraction, bytes));
             }
         }
         if (stopped) {
@@ -123,19 +115,19 @@ public class m implements Runnable {
         }
         final long bytes = written;
         if (total == 0) {
-            post(l -> l.a(id, 1.0, bytes));
+            post(l -> l.onProgressChanged(id, 1.0, bytes));
         }
         finished = true;
-        post(l -> l.a(true));
+        post(l -> l.onFinishedWriting(true));
     }
 
     private interface Call {
-        void on(a_2 listener);
+        void on(FileWritingListener listener);
     }
 
     private void post(Call call) {
         mainHandler.post(() -> {
-            a_2 current = listener;
+            FileWritingListener current = listener;
             if (current != null) {
                 call.on(current);
             }
