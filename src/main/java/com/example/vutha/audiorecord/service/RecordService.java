@@ -93,7 +93,7 @@ public class RecordService extends Service {
                 size += calculateSize(file);
             return size;
         }
-        return (double) dirOrFile.length();
+        return dirOrFile.length();
     }
 
     @Override

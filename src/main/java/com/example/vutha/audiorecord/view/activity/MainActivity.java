@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity
         checkStoragePermission();
 
         // Load toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.voice_recorder));
 
         if (toolbar != null) {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void loadAds() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_navi, getTheme());
 
         drawerToggle = new ActionBarDrawerToggle(
@@ -381,11 +381,11 @@ public class MainActivity extends AppCompatActivity
         itemMoreApp.setOnClickListener(this);
         itemTimer.setOnClickListener(this);
 
-        TextView format = (TextView) findViewById(R.id.format);
-        TextView bitrate = (TextView) findViewById(R.id.bitrate);
-        TextView limited = (TextView) findViewById(R.id.limited_time);
-        TextView moreApp = (TextView) findViewById(R.id.moreapp);
-        TextView timer = (TextView) findViewById(R.id.timer);
+        TextView format = findViewById(R.id.format);
+        TextView bitrate = findViewById(R.id.bitrate);
+        TextView limited = findViewById(R.id.limited_time);
+        TextView moreApp = findViewById(R.id.moreapp);
+        TextView timer = findViewById(R.id.timer);
 
         format.setText(getResources().getString(R.string.format));
         bitrate.setText(getResources().getString(R.string.bitrate));
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity
         if (passwordPrompted) {
             exitWithConfirm();
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             }
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onSelectDirectory(@NonNull String dir) {
         AppPreferences.getInstance().put("LocalSaveFile", dir + "/");
-        sendBroadcast(new Intent("SavePath").putExtra("PATH", (String) AppPreferences.getInstance().get("LocalSaveFile", String.class, "")));
+        sendBroadcast(new Intent("SavePath").putExtra("PATH", AppPreferences.getInstance().get("LocalSaveFile", String.class, "")));
         dirChooser.dismiss();
     }
 
@@ -657,11 +657,11 @@ public class MainActivity extends AppCompatActivity
         dataLoaded = true;
         applyDeleteFileTime();
         pagerAdapter = new RecordPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps every tab's fragment alive while another is shown.
         viewPager.setOffscreenPageLimit(2);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         // getTabAt(0..2) assumes MainPagerAdapter has exactly three pages. Unselected tabs show
         // the dimmed "50pc" icons.
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void closeDrawer2() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
 
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else if (requestCode == REQUEST_CODE_OPENER && resultCode == RESULT_OK) {
             Log.d(LOG_TAG, "REQUEST_CODE_OPENER");
-            DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
+            DriveId driveId = data.getParcelableExtra("response_drive_id");
             if (driveId.getResourceId() != null) {
                 String lastFolderId = AppPreferences.getInstance().get("DRIVE_FOLDER_RES_ID", String.class, null);
                 if (lastFolderId != null) {
@@ -1132,8 +1132,8 @@ public class MainActivity extends AppCompatActivity
         View viewLimit = getLayoutInflater().inflate(
                 R.layout.dialog_limitedtime_record, null);
         showViewDialog(viewLimit);
-        limitText = (TextView) viewLimit.findViewById(R.id.tvTime);
-        limitSeekBar = (SeekBar) viewLimit.findViewById(R.id.seekBar);
+        limitText = viewLimit.findViewById(R.id.tvTime);
+        limitSeekBar = viewLimit.findViewById(R.id.seekBar);
         // The limit ranges from 0 to 300 minutes. 0 means no limit, and increaseLimit and
         // decreaseLimit stay within the same bounds.
         limitSeekBar.setMax(300);

@@ -540,7 +540,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                 } else if (inputTempo <= TEMPO_MIN_PERCENT) {
                     inputTempo = (float) TEMPO_MIN_PERCENT;
                 }
-                tempoRatio = inputTempo / (float)TEMPO_PERCENT_DIVISOR;
+                tempoRatio = inputTempo / TEMPO_PERCENT_DIVISOR;
 
                 // The dial range is 0..225, offset by 25. An input of 150 gives tempoRatio 1.5 and
                 // dial progress 125.

@@ -85,13 +85,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
   }
 
   private void bindViews() {
-    recordButton = (ImageView) findView(R.id.imgRecord);
-    saveButton = (ImageView) findView(R.id.imgSave);
-    timeText = (TextView) findView(R.id.tvTime);
-    sizeText = (TextView) findView(R.id.tvKbs);
+    recordButton = findView(R.id.imgRecord);
+    saveButton = findView(R.id.imgSave);
+    timeText = findView(R.id.tvTime);
+    sizeText = findView(R.id.tvKbs);
     recordButton.setOnClickListener(this);
     saveButton.setOnClickListener(this);
-    visualizerView = (VisualizerView) findView(R.id.visualizer_fullview);
+    visualizerView = findView(R.id.visualizer_fullview);
     VisualizerController.getInstance().setVisualizerView(visualizerView);
 
     if (visualizerView != null) {

@@ -105,7 +105,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initAdView() {
-        adView = (AdView) findView(R.id.adView);
+        adView = findView(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The ad view is hidden when loading fails and made visible again when onAdLoaded runs.
@@ -134,14 +134,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         getContext().registerReceiver(settingsReceiver, new IntentFilter("SavePath"));
         getContext().registerReceiver(settingsReceiver, new IntentFilter("PASSWORD"));
         setHasOptionsMenu(true);
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
 
         mainActivity = (MainActivity) getActivity();
-        lockAppText = (TextView) findView(R.id.tvLockApp);
-        savePathText = (TextView) findView(R.id.tvSaveFile);
-        languageText = (TextView) findView(R.id.tvLanguage);
-        autoDeleteText = (TextView) findView(R.id.tvAutoDelete);
-        changePassText = (TextView) findView(R.id.tvChangePass);
+        lockAppText = findView(R.id.tvLockApp);
+        savePathText = findView(R.id.tvSaveFile);
+        languageText = findView(R.id.tvLanguage);
+        autoDeleteText = findView(R.id.tvAutoDelete);
+        changePassText = findView(R.id.tvChangePass);
 
         aboutLayout = findView(R.id.lnAbout);
         appLockLayout = findView(R.id.lnAppLock);
@@ -149,7 +149,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         changePassLayout = findView(R.id.lnChangePass);
         languageLayout = findView(R.id.lnLanguage);
         openFolderLayout = findView(R.id.lnOpenFolder);
-        passwordSwitch = (SwitchCompat) findView(R.id.switchPass);
+        passwordSwitch = findView(R.id.switchPass);
         // Taps on the switch are ignored. Its state follows only the stored password, the PASSWORD
         // broadcast and the change-pass row.
         passwordSwitch.setClickable(false);

@@ -68,7 +68,7 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
   @Override public void setupViews() {
     handler = new Handler();
 
-    toolbar = (Toolbar) findView(R.id.toolbar);
+    toolbar = findView(R.id.toolbar);
     toolbar.setTitle(getResources().getString(R.string.setup_password));
     toolbar.setNavigationIcon(R.drawable.ic_back);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -77,24 +77,24 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
       }
     });
 
-    dot1 = (ImageView) findView(R.id.img1);
-    dot2 = (ImageView) findView(R.id.img2);
-    dot3 = (ImageView) findView(R.id.img3);
-    dot4 = (ImageView) findView(R.id.img4);
+    dot1 = findView(R.id.img1);
+    dot2 = findView(R.id.img2);
+    dot3 = findView(R.id.img3);
+    dot4 = findView(R.id.img4);
 
-    key1 = (ImageView) findView(R.id.imgN1);
-    key2 = (ImageView) findView(R.id.imgN2);
-    key3 = (ImageView) findView(R.id.imgN3);
-    key4 = (ImageView) findView(R.id.imgN4);
-    key5 = (ImageView) findView(R.id.imgN5);
-    key6 = (ImageView) findView(R.id.imgN6);
-    key7 = (ImageView) findView(R.id.imgN7);
-    key8 = (ImageView) findView(R.id.imgN8);
-    key9 = (ImageView) findView(R.id.imgN9);
-    key0 = (ImageView) findView(R.id.imgN0);
+    key1 = findView(R.id.imgN1);
+    key2 = findView(R.id.imgN2);
+    key3 = findView(R.id.imgN3);
+    key4 = findView(R.id.imgN4);
+    key5 = findView(R.id.imgN5);
+    key6 = findView(R.id.imgN6);
+    key7 = findView(R.id.imgN7);
+    key8 = findView(R.id.imgN8);
+    key9 = findView(R.id.imgN9);
+    key0 = findView(R.id.imgN0);
 
-    deleteKey = (TextView) this.findView(R.id.imgDel);
-    hintText = (TextView) this.findView(R.id.tvPutPassword);
+    deleteKey = this.findView(R.id.imgDel);
+    hintText = this.findView(R.id.tvPutPassword);
 
     key1.setOnClickListener(this);
     key2.setOnClickListener(this);
