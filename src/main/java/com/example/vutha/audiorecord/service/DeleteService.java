@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.support.v4.provider.DocumentFile;
+import android.text.format.DateUtils;
 
 import com.example.vutha.audiorecord.model.Record;
 import com.example.vutha.audiorecord.utils.StorageRecordDatabase;
@@ -45,7 +46,7 @@ public class DeleteService extends IntentService {
     private void deleteExpiredRecords() {
         for (Record record : records) {
             // Age of the record in days
-            int dateTime = (int) ((System.currentTimeMillis() - record.getDateTime()) / (86_400_000L));
+            int dateTime = (int) ((System.currentTimeMillis() - record.getDateTime()) / DateUtils.DAY_IN_MILLIS);
             // A non-empty URI means the file is looked up by name inside that document tree. A
             // null or empty URI uses the plain file path.
             if (record.getUriFile() != null) {

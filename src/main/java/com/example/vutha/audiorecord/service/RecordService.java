@@ -323,7 +323,7 @@ public class RecordService extends Service {
         treeUri = AppPreferences.getInstance().get("TreeUri1", String.class, null);
         // On API 21 and later, a granted document tree receives the file. The cast relies on the
         // resolver returning a FileOutputStream.
-        if (Build.VERSION.SDK_INT >= 21 && treeUri != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && treeUri != null) {
             Log.d("marlo", "start");
             try {
                 Log.e("marlo", "aaaaaa");
@@ -445,7 +445,7 @@ public class RecordService extends Service {
                 else new File(filePath).delete();
             } else new File(filePath).delete();
             Toast.makeText(getApplicationContext(), getString(R.string.file_is_too_small), Toast.LENGTH_SHORT).show();
-        } else if ((Build.VERSION.SDK_INT >= 21 && treeUri != null)) {
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && treeUri != null)) {
             recordDb.addRecord(fileName, filePath, (elapsedMillis - 100), fileSizeText, treeUri);
             MediaUtils.scanMedia(filePath, fileName, getApplicationContext());
         } else {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.provider.DocumentFile;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.example.vutha.audiorecord.model.Record;
@@ -142,7 +143,7 @@ public class StorageRecordDatabase extends SQLiteOpenHelper {
                 // Defaults to 0, which turns age-based deletion off.
                 int timeDeleteFile1 = AppPreferences.getInstance().get("TimeDeleteFile1", Integer.class, 0);
                 // age of the record in whole days
-                int timeElapsedLong = (int) ((System.currentTimeMillis() - record.getDateTime())/86400000);
+                int timeElapsedLong = (int) ((System.currentTimeMillis() - record.getDateTime()) / DateUtils.DAY_IN_MILLIS);
 
                 if(record.getUriFile()!=null){
                     if(!record.getUriFile().equals("")) {

@@ -78,10 +78,8 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.recorder.music.soundrecorder.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -903,9 +901,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
-        // Request code 1 is PERMISSION_REQUEST_CODE from openAppSettings. Returning from the
-        // settings screen re-runs the storage check whatever the result code.
-        if (requestCode == 1) {
+        // PERMISSION_REQUEST_CODE comes from openAppSettings. Returning from the settings screen
+        // re-runs the storage check whatever the result code.
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             checkStoragePermission();
         } else if (requestCode == 12 && resultCode == RESULT_OK) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -1086,12 +1084,12 @@ public class MainActivity extends AppCompatActivity
                                             .setAction("STARTSERVICE"),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                             // Start timer based on different Android version.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 alarmManager.setExactAndAllowWhileIdle(
                                         AlarmManager.RTC_WAKEUP,
                                         timerCalendar.getTimeInMillis(),
                                         timerIntent);
-                            } else if (Build.VERSION.SDK_INT >= 19) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager
                                         .setExact(AlarmManager.RTC_WAKEUP,
                                                 timerCalendar.getTimeInMillis(),
@@ -1100,11 +1098,6 @@ public class MainActivity extends AppCompatActivity
                                 alarmManager.set(AlarmManager.RTC_WAKEUP,
                                         timerCalendar.getTimeInMillis(),
                                         timerIntent);
-                                // Format time.
-                                Date date = new Date(System.currentTimeMillis());
-                                SimpleDateFormat timeFormat = new SimpleDateFormat(
-                                        "HH:mm:ss");
-                                String timeString = timeFormat.format(date);
                             }
                             // Save time to preferences.
                             String time2;

@@ -2,6 +2,7 @@ package com.example.vutha.audiorecord.view.adapter;
 
 import android.annotation.SuppressLint;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +129,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   // The day in the phone's time zone, the one the header text is written in.
   private static int localDay(long dateTime) {
-    return (int) ((dateTime + TimeZone.getDefault().getOffset(dateTime)) / (1000 * 60 * 60 * 24));
+    return (int) ((dateTime + TimeZone.getDefault().getOffset(dateTime)) / DateUtils.DAY_IN_MILLIS);
   }
 
   @Override public int getItemCount() {

@@ -887,7 +887,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
             deleteOutputFile();
         });
 
-        progressDialog.setMax(100);
+        progressDialog.setMax(PERCENT_FULL);
         progressDialog.setMessage(getString(R.string.saving) + "...");
         // Not cancelable, so the only way to close it early is the Cancel button. That button sets
         // cancelled through deleteOutputFile.
@@ -1020,7 +1020,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                         // v is turned into a whole percent, so v = 0.975 gives 97 and the export
                         // is stopped. At 98 or more it keeps running, and the completion callback
                         // below deletes the file instead, because cancelled is set.
-                        if (exportTask != null && (int) (v * 100) < 98 && !exportTask.isFinished()) {
+                        if (exportTask != null && (int) (v * PERCENT_FULL) < 98 && !exportTask.isFinished()) {
                             exportTask.stop();
                             new File(outputPath).delete();
                             if (progressDialog != null) {
@@ -1033,7 +1033,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                     // Progress is shown as v * 100 against the dialog max of 100, so v is expected
                     // to run from 0 to 1.
                     if (progressDialog != null) {
-                        progressDialog.setProgress((int) (v * 100));
+                        progressDialog.setProgress((int) (v * PERCENT_FULL));
                     }
                 }
 

@@ -138,7 +138,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
   }
 
   private void checkPermissionsAndRecord() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED
         && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
@@ -150,7 +150,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
           Manifest.permission.RECORD_AUDIO
         }, 1);
       }
-    } else if (Build.VERSION.SDK_INT < 23) {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       startRecording();
     }
   }

@@ -504,7 +504,7 @@ public class RecordListFragment
    * The request code 2 here must match the case in onRequestPermissionsResult.
    */
   private void startUpload() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
         checkConnectionAndUpload();
       } else {
