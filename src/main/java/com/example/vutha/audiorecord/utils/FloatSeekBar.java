@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
-import com.example.vutha.audiorecord.resources.Styleable;
+import com.recorder.music.soundrecorder.R;
 
 public class FloatSeekBar  extends AppCompatSeekBar {
 
@@ -38,16 +38,16 @@ public class FloatSeekBar  extends AppCompatSeekBar {
     }
 
     private void readAttributes(final AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.FloatSeekBar);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FloatSeekBar);
         int c =a.getIndexCount();
         for(int i = 0; i < c; i ++){
             int attr = a.getIndex(i);
             // index 0 is the maximum, index 1 the minimum
             switch (attr){
-                case 0:
+                case R.styleable.FloatSeekBar_maxValue:
                     maxValue = a.getFloat(attr,0.5f);
                     break;
-                case 1:
+                case R.styleable.FloatSeekBar_minValue:
                     minValue =  a.getFloat(attr,0);
                     break;
             }
