@@ -348,9 +348,9 @@ public class RecordListFragment
     if (mediaPlayer != null) {
       pausePlayback();
     }
-    int curr = AppPreferences.getInstance().get("count_update", Integer.class, 0);
-    curr++;
-    AppPreferences.getInstance().put("count_update", curr);
+    int editorOpenCount = AppPreferences.getInstance().get("count_update", Integer.class, 0);
+    editorOpenCount++;
+    AppPreferences.getInstance().put("count_update", editorOpenCount);
     Bundle bundle = new Bundle();
     bundle.putString("path_custom", getSelectedRecord().getFilePath());
     requireActivity().getSupportFragmentManager()
@@ -553,8 +553,8 @@ public class RecordListFragment
     activity.setDrivePathAndConnect(selectedRecord.getFilePath());
   }
 
-  private void removeFromFavorites(Record recod) {
-    database.removeFromFavorite(recod.getId());
+  private void removeFromFavorites(Record record) {
+    database.removeFromFavorite(record.getId());
     EventBus.getDefault().post("UpdateListFavorite");
   }
 
@@ -670,18 +670,18 @@ public class RecordListFragment
     Record record = getSelectedRecord();
     View detailView = getLayoutInflater().inflate(R.layout.dialog_detail, null);
     showDialog(detailView);
-    TextView edtTitle, edtFilePath, edtDuaration, edtSize, edtDateTime;
-    edtTitle = detailView.findViewById(R.id.tvTitle);
-    edtFilePath = detailView.findViewById(R.id.tvFilePath);
-    edtDuaration = detailView.findViewById(R.id.tvDuaration);
-    edtSize = detailView.findViewById(R.id.tvSize);
-    edtDateTime = detailView.findViewById(R.id.tvDateTime);
+    TextView titleText, filePathText, durationText, sizeText, dateTimeText;
+    titleText = detailView.findViewById(R.id.tvTitle);
+    filePathText = detailView.findViewById(R.id.tvFilePath);
+    durationText = detailView.findViewById(R.id.tvDuaration);
+    sizeText = detailView.findViewById(R.id.tvSize);
+    dateTimeText = detailView.findViewById(R.id.tvDateTime);
     detailView.findViewById(R.id.btnYes).setOnClickListener(this);
-    edtTitle.setText(getResources().getString(R.string.title_record) + " " + record.getTitle());
-    edtFilePath.setText(getResources().getString(R.string.file_path_record) + " " + record.getFilePath());
-    edtDuaration.setText(getResources().getString(R.string.duration_record) + " " + MediaUtils.formatDuration(record.getDuration()));
-    edtSize.setText(getResources().getString(R.string.size_record) + " " + record.getSize());
-    edtDateTime.setText(
+    titleText.setText(getResources().getString(R.string.title_record) + " " + record.getTitle());
+    filePathText.setText(getResources().getString(R.string.file_path_record) + " " + record.getFilePath());
+    durationText.setText(getResources().getString(R.string.duration_record) + " " + MediaUtils.formatDuration(record.getDuration()));
+    sizeText.setText(getResources().getString(R.string.size_record) + " " + record.getSize());
+    dateTimeText.setText(
         getResources().getString(R.string.time_added_record) + " " + new SimpleDateFormat("HH:mm, dd/MM/yyyy").format(record.getDateTime()));
   }
 
@@ -697,14 +697,14 @@ public class RecordListFragment
    * "/rec/a.mp3" with name "b" and ".mp3", the row whose DATA is "/rec/a.mp3" gets "/rec/b.mp3"
    * and the title "b". A failed update shows a toast and is not thrown further.
    */
-  private void renameMediaStore(String name, String extenstion, Record record) {
+  private void renameMediaStore(String name, String extension, Record record) {
     ContentResolver contentResolver = getContext().getContentResolver();
     Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?",
         new String[] { record.getFilePath() }, null);
     ContentValues contentValues = new ContentValues();
     contentValues.put(MediaStore.MediaColumns.TITLE, name);
     contentValues.put(MediaStore.Audio.Media.DATA,
-        record.getFilePath().replace(new File(record.getFilePath()).getName(), "") + name + extenstion);
+        record.getFilePath().replace(new File(record.getFilePath()).getName(), "") + name + extension);
     String selection = MediaStore.Audio.Media.DATA + " = ?";
     File file = new File(record.getFilePath());
     try {
@@ -731,30 +731,30 @@ public class RecordListFragment
     renameView.findViewById(R.id.btnYes).setOnClickListener(v -> {
       String newTitle = renameInput.getText().toString().trim();
       Record selectedRecord = getSelectedRecord();
-      boolean checkName = false;
+      boolean hasInvalidChar = false;
       for (int i = 0; i < CustomAudioFragment.INVALID_FILENAME_CHARS.length; i++) {
         if (newTitle.contains(CustomAudioFragment.INVALID_FILENAME_CHARS[i])) {
-          checkName = true;
+          hasInvalidChar = true;
         }
       }
       if (newTitle.equals("")) {
         Toast.makeText(getContext(), getResources().getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
       } else {
-        if (checkName) {
+        if (hasInvalidChar) {
           Toast.makeText(getContext(), getString(R.string.special_character), Toast.LENGTH_SHORT).show();
         } else {
-          boolean c;
-          boolean y = false;
+          boolean titleMatches;
+          boolean nameTaken = false;
           File originFile = new File(selectedRecord.getFilePath());
-          String extentension = "";
+          String extension = "";
           // The extension is the first of .mp3, .m4a or .ogg found in the file name, or empty if
           // none is found, and it is appended to the typed name.
           if (originFile.getName().contains(".mp3")) {
-            extentension = ".mp3";
+            extension = ".mp3";
           } else if (originFile.getName().contains(".m4a")) {
-            extentension = ".m4a";
+            extension = ".m4a";
           } else if (originFile.getName().contains(".ogg")) {
-            extentension = ".ogg";
+            extension = ".ogg";
           }
           if (selectedRecord.getUriFile() != null) {
             if (!selectedRecord.getUriFile().equals("")) {
@@ -763,22 +763,22 @@ public class RecordListFragment
               // Target path is the old path with the title text removed, plus the new name and
               // extension. With path "/rec/a.mp3", title "a.mp3" and input "b", it becomes
               // "/rec/b.mp3".
-              File oldFile = new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extentension);
+              File targetFile = new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extension);
               if (file != null) {
                 // A rename is refused when the new name plus extension equals any title in the
                 // list; titles are stored with their extension, as updateTitle below shows.
-                for (Record y1 : records) {
-                  String nameInAdapter = y1.getTitle();
-                  c = (renameInput.getText().toString().trim() + extentension).equals(nameInAdapter);
-                  y = y || c;
+                for (Record existing : records) {
+                  String nameInAdapter = existing.getTitle();
+                  titleMatches = (renameInput.getText().toString().trim() + extension).equals(nameInAdapter);
+                  nameTaken = nameTaken || titleMatches;
                 }
-                if (!y) {
+                if (!nameTaken) {
                   // With a tree URI the file is renamed through DocumentFile, and the database
                   // path is set to the computed path.
-                  if (file.renameTo(renameInput.getText().toString().trim() + extentension)) {
-                    renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-                    database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
-                    database.updateFilePath(oldFile.getPath(), selectedRecord.getId());
+                  if (file.renameTo(renameInput.getText().toString().trim() + extension)) {
+                    renameMediaStore(renameInput.getText().toString().trim(), extension, selectedRecord);
+                    database.updateTitle(renameInput.getText().toString().trim() + extension, selectedRecord.getId());
+                    database.updateFilePath(targetFile.getPath(), selectedRecord.getId());
                     getContext().sendBroadcast(new Intent("UpdateList1"));
                   } else {
                     Toast.makeText(activity, getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
@@ -787,20 +787,20 @@ public class RecordListFragment
                   Toast.makeText(activity, getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
                 }
               } else {
-                File oldFile1 = new File(selectedRecord.getFilePath());
+                File oldFile = new File(selectedRecord.getFilePath());
                 File newFile =
-                    new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extentension);
-                boolean c1;
-                boolean y2 = false;
-                for (Record y1 : records) {
-                  String nameInAdapter = y1.getTitle();
-                  c1 = (renameInput.getText().toString().trim() + extentension).equals(nameInAdapter);
-                  y2 = y2 || c1;
+                    new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extension);
+                boolean sameTitle;
+                boolean titleExists = false;
+                for (Record existing : records) {
+                  String nameInAdapter = existing.getTitle();
+                  sameTitle = (renameInput.getText().toString().trim() + extension).equals(nameInAdapter);
+                  titleExists = titleExists || sameTitle;
                 }
-                if (!y2) {
-                  if (renameFile(oldFile1, newFile)) {
-                    renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-                    database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
+                if (!titleExists) {
+                  if (renameFile(oldFile, newFile)) {
+                    renameMediaStore(renameInput.getText().toString().trim(), extension, selectedRecord);
+                    database.updateTitle(renameInput.getText().toString().trim() + extension, selectedRecord.getId());
                     database.updateFilePath(newFile.getPath(), selectedRecord.getId());
                     getContext().sendBroadcast(new Intent("UpdateList1"));
                   } else {
@@ -811,20 +811,20 @@ public class RecordListFragment
                 }
               }
             } else {
-              File oldFile1 = new File(selectedRecord.getFilePath());
+              File oldFile = new File(selectedRecord.getFilePath());
               File newFile =
-                  new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extentension);
-              boolean c1;
-              boolean y2 = false;
-              for (Record y1 : records) {
-                String nameInAdapter = y1.getTitle();
-                c1 = (renameInput.getText().toString().trim() + extentension).equals(nameInAdapter);
-                y2 = y2 || c1;
+                  new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extension);
+              boolean sameTitle;
+              boolean titleExists = false;
+              for (Record existing : records) {
+                String nameInAdapter = existing.getTitle();
+                sameTitle = (renameInput.getText().toString().trim() + extension).equals(nameInAdapter);
+                titleExists = titleExists || sameTitle;
               }
-              if (!y2) {
-                if (renameFile(oldFile1, newFile)) {
-                  renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-                  database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
+              if (!titleExists) {
+                if (renameFile(oldFile, newFile)) {
+                  renameMediaStore(renameInput.getText().toString().trim(), extension, selectedRecord);
+                  database.updateTitle(renameInput.getText().toString().trim() + extension, selectedRecord.getId());
                   database.updateFilePath(newFile.getPath(), selectedRecord.getId());
                   getContext().sendBroadcast(new Intent("UpdateList1"));
                 } else {
@@ -835,20 +835,20 @@ public class RecordListFragment
               }
             }
           } else {
-            File oldFile1 = new File(selectedRecord.getFilePath());
+            File oldFile = new File(selectedRecord.getFilePath());
             File newFile =
-                new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extentension);
-            boolean c1;
-            boolean y2 = false;
-            for (Record y1 : records) {
-              String nameInAdapter = y1.getTitle();
-              c1 = (renameInput.getText().toString().trim() + extentension).equals(nameInAdapter);
-              y2 = y2 || c1;
+                new File(selectedRecord.getFilePath().replace(selectedRecord.getTitle(), "") + renameInput.getText().toString().trim() + extension);
+            boolean sameTitle;
+            boolean titleExists = false;
+            for (Record existing : records) {
+              String nameInAdapter = existing.getTitle();
+              sameTitle = (renameInput.getText().toString().trim() + extension).equals(nameInAdapter);
+              titleExists = titleExists || sameTitle;
             }
-            if (!y2) {
-              if (renameFile(oldFile1, newFile)) {
-                renameMediaStore(renameInput.getText().toString().trim(), extentension, selectedRecord);
-                database.updateTitle(renameInput.getText().toString().trim() + extentension, selectedRecord.getId());
+            if (!titleExists) {
+              if (renameFile(oldFile, newFile)) {
+                renameMediaStore(renameInput.getText().toString().trim(), extension, selectedRecord);
+                database.updateTitle(renameInput.getText().toString().trim() + extension, selectedRecord.getId());
                 database.updateFilePath(newFile.getPath(), selectedRecord.getId());
                 getContext().sendBroadcast(new Intent("UpdateList1"));
               } else {
@@ -1206,8 +1206,8 @@ public class RecordListFragment
     bottomSheetView.findViewById(R.id.btnEdit).setOnClickListener(this);
     // The update icon blinks until the editor has been opened three times, then it is hidden. For
     // example, with count_update at 2 it still blinks, and at 3 it is gone.
-    int checkTutorialClick = AppPreferences.getInstance().get("count_update", Integer.class, 0);
-    if (checkTutorialClick < 3) {
+    int editorOpenCount = AppPreferences.getInstance().get("count_update", Integer.class, 0);
+    if (editorOpenCount < 3) {
       Animation blinkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_fade_in_fade_out);
       ivUpdate.startAnimation(blinkAnimation);
     } else {
