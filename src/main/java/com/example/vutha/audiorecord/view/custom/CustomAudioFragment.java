@@ -132,21 +132,21 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
         @Override
         public void run() {
             if (player != null && player.isInitialized() && !player.isFinished()) {
-                // The value from player.getPlayedDuration() is divided by 1000 before formatTime and the seek bar
-                // use it. The seek bar's max comes from MediaUtils.getDuration, so both must share
-                // a scale.
-                long currentSeconds = player.getPlayedDuration() / 1000;
-                startTimeText.setText(MediaUtils.formatDuration(currentSeconds));
-                timeSeekBar.setProgress((int) currentSeconds);
+                // The value from player.getPlayedDuration() is divided by 1000 before formatTime and
+                // the seek bar use it. The seek bar's max comes from MediaUtils.getDuration, so both
+                // must share a scale.
+                long currentMillis = player.getPlayedDuration() / 1000;
+                startTimeText.setText(MediaUtils.formatDuration(currentMillis));
+                timeSeekBar.setProgress((int) currentMillis);
 
-                if (currentSeconds <= 0) {
-                    Log.e("xxx", "wtf" + currentSeconds);
+                if (currentMillis <= 0) {
+                    Log.e("xxx", "wtf" + currentMillis);
 
                     playButton.setImageResource(R.drawable.ic_audio_pause);
                     startTimeText.setText("00:00");
                     timeSeekBar.setProgress(0);
                 } else {
-                    timeSeekBar.setProgress((int) currentSeconds);
+                    timeSeekBar.setProgress((int) currentMillis);
                     if (!player.isPaused()) {
                         playButton.setImageResource(R.drawable.ic_audio_play);
                     }
@@ -699,10 +699,10 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
             toolbar.setTitle(customPath);
             if (customPath != null) {
-                String fileName[] = customPath.split("/");
+                String[] pathSegments = customPath.split("/");
                 // The title is the last path segment, so "/a/b/song.mp3" shows "song.mp3". A null
                 // path leaves the title as null.
-                toolbar.setTitle(fileName[fileName.length - 1]);
+                toolbar.setTitle(pathSegments[pathSegments.length - 1]);
             }
 
         }
@@ -726,9 +726,9 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
      */
     private String getExtension(String path) {
 
-        String fileNamew = path.substring(0, path.lastIndexOf("."));
+        String pathWithoutExtension = path.substring(0, path.lastIndexOf("."));
         for (int i = 0; i < audioExtensions.length; i++) {
-            if (path.replace(fileNamew, "").equals(audioExtensions[i])) {
+            if (path.replace(pathWithoutExtension, "").equals(audioExtensions[i])) {
                 return audioExtensions[i];
             }
 
@@ -768,10 +768,10 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
         {
             String newFileName = fileNameEdit.getText().toString().trim();
-            File tmp = new File(currentFolder + newFileName + ".mp3");
+            File outputFile = new File(currentFolder + newFileName + ".mp3");
 
 
-            if (!tmp.exists()) {
+            if (!outputFile.exists()) {
                 valid = true;
                 // outputPath and outputFileName are set before the character check, so they keep a
                 // rejected name until the next attempt.
@@ -792,15 +792,15 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
         }
         // validator
         if (valid) {
-            boolean contain = false;
+            boolean hasInvalidChar = false;
             // The check runs on the name with ".mp3" already appended, so only characters typed by
             // the user can match.
             for (int i = 0; i < INVALID_FILENAME_CHARS.length; i++) {
                 if (outputFileName.contains(INVALID_FILENAME_CHARS[i])) {
-                    contain = true;
+                    hasInvalidChar = true;
                 }
             }
-            if (!contain) {
+            if (!hasInvalidChar) {
 
                 // The existence check is repeated right before saving, just after the check above.
                 if (new File(outputPath).exists()) {
@@ -923,13 +923,13 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
      */
     private String formatFileSize(String path) {
 
-        double length = RecordService.calculateSize(new File(String.valueOf(Uri.parse(path)))) / 1024.0;
+        double sizeKb = RecordService.calculateSize(new File(String.valueOf(Uri.parse(path)))) / 1024.0;
 
-        if (length >= 1000) {
-            return new BigDecimal((length) / 1024).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Mb";
+        if (sizeKb >= 1000) {
+            return new BigDecimal((sizeKb) / 1024).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Mb";
         }
 
-        return new BigDecimal(length).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Kb";
+        return new BigDecimal(sizeKb).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Kb";
 
     }
 
@@ -1015,12 +1015,12 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
 
 
                 @Override
-                public void onProgressChanged(int i, double v, long l) {
+                public void onProgressChanged(int id, double progress, long bytes) {
                     if (cancelled) {
-                        // v is turned into a whole percent, so v = 0.975 gives 97 and the export
-                        // is stopped. At 98 or more it keeps running, and the completion callback
+                        // progress is turned into a whole percent, so progress = 0.975 gives 97 and the
+                        // export is stopped. At 98 or more it keeps running, and the completion callback
                         // below deletes the file instead, because cancelled is set.
-                        if (exportTask != null && (int) (v * PERCENT_FULL) < 98 && !exportTask.isFinished()) {
+                        if (exportTask != null && (int) (progress * PERCENT_FULL) < 98 && !exportTask.isFinished()) {
                             exportTask.stop();
                             new File(outputPath).delete();
                             if (progressDialog != null) {
@@ -1030,10 +1030,10 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
                         }
 
                     }
-                    // Progress is shown as v * 100 against the dialog max of 100, so v is expected
-                    // to run from 0 to 1.
+                    // Shown as progress * 100 against the dialog max of 100, so progress is expected to
+                    // run from 0 to 1.
                     if (progressDialog != null) {
-                        progressDialog.setProgress((int) (v * PERCENT_FULL));
+                        progressDialog.setProgress((int) (progress * PERCENT_FULL));
                     }
                 }
 
@@ -1073,8 +1073,7 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_custom, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_custom, container, false);
     }
 
 
@@ -1083,17 +1082,17 @@ public class CustomAudioFragment extends BaseFragment implements SeekBar.OnSeekB
      * together.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.seekbar_pitch:
-                if ((i - PITCH_RANGE) >= 0) {
-                    pitchText.setText(PITCH_UP_PREFIX + (double) (i - PITCH_RANGE));
+                if ((progress - PITCH_RANGE) >= 0) {
+                    pitchText.setText(PITCH_UP_PREFIX + (double) (progress - PITCH_RANGE));
                 } else {
-                    pitchText.setText(PITCH_PREFIX + (double) (i - PITCH_RANGE));
+                    pitchText.setText(PITCH_PREFIX + (double) (progress - PITCH_RANGE));
                 }
                 break;
             case R.id.seekbar_tempo:
-                tempoText.setText(TEMPO_PREFIX + (i + TEMPO_MIN_PERCENT) + PERCENT_SIGN);
+                tempoText.setText(TEMPO_PREFIX + (progress + TEMPO_MIN_PERCENT) + PERCENT_SIGN);
                 break;
 
 
