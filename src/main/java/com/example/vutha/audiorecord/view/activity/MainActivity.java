@@ -395,9 +395,9 @@ public class MainActivity extends AppCompatActivity
     private void requestStorageAccess() {
         // Check whether this app has read and write external storage permission or not.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int writeExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             // If both permissions are granted, set up the pages.
-            if (writeExternalStoragePermission == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (readExternalStoragePermission == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 setupViewPager();
             } else {
                 // Request user to grant external storage permissions.
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    private void exitAfterAd() {
+    private void showExitDialog() {
         AdDialogs.showExitDialog(getSupportFragmentManager(), () -> {
             finish();
         });
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity
         AdDialogs.showExitAd(this, () -> {
             finish();
         });
-        if (!AdStatus.isAvailable(this)) exitAfterAd();
+        if (!AdStatus.isAvailable(this)) showExitDialog();
     }
 
     @Override
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity
         viewPager.setOffscreenPageLimit(2);
         final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        // getTabAt(0..2) assumes MainPagerAdapter has exactly three pages. Unselected tabs show
+        // getTabAt(0..2) assumes RecordPagerAdapter has exactly three pages. Unselected tabs show
         // the dimmed "50pc" icons.
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_list50pc);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_mic_white_36px);
@@ -757,15 +757,15 @@ public class MainActivity extends AppCompatActivity
         switch (v.getId()) {
             case R.id.itemFormat:
                 showFormatDialog();
-                closeDrawer2();
+                closeDrawer();
                 break;
             case R.id.itemBitrate:
                 showBitrateDialog();
-                closeDrawer2();
+                closeDrawer();
                 break;
             case R.id.itemLimited:
                 showLimitDialog();
-                closeDrawer2();
+                closeDrawer();
                 break;
             case R.id.btnYesLimited:
                 confirmLimit();
@@ -785,15 +785,15 @@ public class MainActivity extends AppCompatActivity
             case R.id.itemTimer:
                 // A non-empty stored "TimeRecord" means a timer is set, so the change/cancel
                 // dialog is shown instead of the picker.
-                String checktime = AppPreferences.getInstance().get("TimeRecord", String.class);
-                if (!checktime.equals("")) showTimerDialog(checktime);
+                String savedTime = AppPreferences.getInstance().get("TimeRecord", String.class);
+                if (!savedTime.equals("")) showTimerDialog(savedTime);
                 else showTimePicker();
-                closeDrawer2();
+                closeDrawer();
                 break;
         }
     }
 
-    private void closeDrawer2() {
+    private void closeDrawer() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -1100,19 +1100,19 @@ public class MainActivity extends AppCompatActivity
                                         timerIntent);
                             }
                             // Save time to preferences.
-                            String time2;
+                            String paddedMinute;
                             if (minute < 10) {
-                                time2 = "0" + minute;
+                                paddedMinute = "0" + minute;
                             } else {
-                                time2 = "" + minute;
+                                paddedMinute = "" + minute;
                             }
                             AppPreferences.getInstance().put("TimeRecord",
-                                    hourOfDay + ":" + time2);
+                                    hourOfDay + ":" + paddedMinute);
                             Toast.makeText(
                                     MainActivity.this,
                                     getResources().getString(
                                             R.string.notifi_timer)
-                                            + " " + hourOfDay + ":" + time2,
+                                            + " " + hourOfDay + ":" + paddedMinute,
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity
     private void showFormatDialog() {
         // Get current format.
         int currentIndex;
-        // Index order must match formatKey and nameFormat below. A stored value that is not one of
+        // Index order must match formatExtensions and nameFormat below. A stored value that is not one of
         // the three extensions selects MP3.
         switch (AppPreferences.getInstance().get(FORMAT_KEY, String.class)) {
             case MP3_EXTENSION:
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         // Format list and form tag.
-        final String formatKey[] = {MP3_EXTENSION, M4A_EXTENSION, OGG_EXTENSION};
+        final String[] formatExtensions = {MP3_EXTENSION, M4A_EXTENSION, OGG_EXTENSION};
         final String nameFormat[] = {"MP3", "M4A", "OGG"};
         // Show format dialog.
         dialogBuilder = new AlertDialog.Builder(this,
@@ -1300,7 +1300,7 @@ public class MainActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         AppPreferences.getInstance()
-                                .put(FORMAT_KEY, formatKey[which]);
+                                .put(FORMAT_KEY, formatExtensions[which]);
                         Toast.makeText(
                                 MainActivity.this,
                                 getResources()
@@ -1376,11 +1376,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showBitrateDialog() {
-        final String key = AppPreferences.getInstance().get(FORMAT_KEY, String.class);
+        final String format = AppPreferences.getInstance().get(FORMAT_KEY, String.class);
         dialogBuilder = new AlertDialog.Builder(this,
                 R.style.AppCompatAlertDialogStyle);
         // Depend on type file. They have difference bitrate.
-        if (key.equals(M4A_EXTENSION)) {
+        if (format.equals(M4A_EXTENSION)) {
             final String nameBitrate[] = {"128" + " kbps", "192" + " kbps",
                     "256" + " kbps"};
             dialogBuilder.setSingleChoiceItems(nameBitrate,
@@ -1402,7 +1402,7 @@ public class MainActivity extends AppCompatActivity
                             MainActivity.this.dialog.dismiss();
                         }
                     });
-        } else if (key.equals(OGG_EXTENSION)) {
+        } else if (format.equals(OGG_EXTENSION)) {
             final String nameBitrate[] = {"128" + " kbps", "160" + " kbps",
                     "192" + " kbps", "256" + " kbps", "320" + " kbps"};
             final String bitrateKey = "FormatOGG";
