@@ -46,18 +46,18 @@ public class DeleteService extends IntentService {
     private void deleteExpiredRecords() {
         for (Record record : records) {
             // Age of the record in days
-            int dateTime = (int) ((System.currentTimeMillis() - record.getDateTime()) / DateUtils.DAY_IN_MILLIS);
+            int ageDays = (int) ((System.currentTimeMillis() - record.getDateTime()) / DateUtils.DAY_IN_MILLIS);
             // A non-empty URI means the file is looked up by name inside that document tree. A
             // null or empty URI uses the plain file path.
             if (record.getUriFile() != null) {
                 if (!record.getUriFile().equals("")) {
 
                     Uri rootFolder = Uri.parse(record.getUriFile());
-                    DocumentFile tmpRootFolder = DocumentFile.fromTreeUri(this, rootFolder);
-                    File file_ = new File(record.getFilePath());
-                    DocumentFile file = tmpRootFolder.findFile(file_.getName());
+                    DocumentFile tree = DocumentFile.fromTreeUri(this, rootFolder);
+                    File recordFile = new File(record.getFilePath());
+                    DocumentFile file = tree.findFile(recordFile.getName());
                     if (file != null && file.exists()) {
-                        if (dateTime > checkDays) {
+                        if (ageDays > checkDays) {
                             file.delete();
                             database.deleteRecord(record.getId());
                         }
@@ -70,7 +70,7 @@ public class DeleteService extends IntentService {
                 } else {
                     File file = new File(record.getFilePath());
                     if (file.exists()) {
-                        if (dateTime > checkDays) {
+                        if (ageDays > checkDays) {
                             file.delete();
                             database.deleteRecord(record.getId());
                         }
@@ -83,7 +83,7 @@ public class DeleteService extends IntentService {
             } else {
                 File file = new File(record.getFilePath());
                 if (file.exists()) {
-                    if (dateTime > checkDays) {
+                    if (ageDays > checkDays) {
                         file.delete();
                         database.deleteRecord(record.getId());
                     }

@@ -110,11 +110,11 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int checkPermissRecordAudio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int checkPermissionWriteStorage = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int recordAudioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int writeStoragePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Both permissions are required. Without them the request only shows a toast, and
         // START_NOT_STICKY keeps the system from redelivering it.
-        if (checkPermissRecordAudio == PackageManager.PERMISSION_GRANTED && checkPermissionWriteStorage == PackageManager.PERMISSION_GRANTED) {
+        if (recordAudioPermission == PackageManager.PERMISSION_GRANTED && writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
             switch (intent.getAction()) {
                 // "Start" toggles: it begins a recording when none is running and stops the
                 // current one otherwise.
@@ -199,13 +199,13 @@ public class RecordService extends Service {
         // The stop button sends "Stop" back to this service.
         notificationLayout.setOnClickPendingIntent(R.id.imgStopRecord, PendingIntent.getService(getApplicationContext(), 0, intentStopRecord, PendingIntent.FLAG_UPDATE_CURRENT));
         notificationLayout.setTextViewText(R.id.tvTitle2, getString(R.string.recording) + "...");
-        Intent notIntentExpr = new Intent(getApplicationContext(), MainActivity.class);
-        notIntentExpr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent notPintentExpr;
-        notPintentExpr = PendingIntent.getActivity(getApplicationContext(), 0, notIntentExpr, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openAppIntent = new Intent(getApplicationContext(), MainActivity.class);
+        openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent openAppPendingIntent;
+        openAppPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         notification.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
-                .setContentIntent(notPintentExpr).setCustomContentView(notificationLayout)
+                .setContentIntent(openAppPendingIntent).setCustomContentView(notificationLayout)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
         // A service launched with startForegroundService must call startForeground soon after, or
         // the system stops it.
@@ -318,7 +318,7 @@ public class RecordService extends Service {
             limitMillis = limitMillis * 60 * 1000;
     }
 
-    private FileOutputStream openOutputStream2() throws FileNotFoundException {
+    private FileOutputStream openOutputStream() throws FileNotFoundException {
         FileOutputStream fos;
         treeUri = AppPreferences.getInstance().get("TreeUri1", String.class, null);
         // On API 21 and later, a granted document tree receives the file. The cast relies on the
@@ -357,7 +357,7 @@ public class RecordService extends Service {
         // return every frame from one call.
         byte[] mMP3Buffer = new byte[(int) (7200 + (mBuffer.length * 2 * 1.25))];
         try {
-            outputStream = openOutputStream2();
+            outputStream = openOutputStream();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -14,11 +14,11 @@ public class TimerReceiver extends WakefulBroadcastReceiver {
         switch (intent.getAction()){
             case "STARTSERVICE":
                 Log.d("marlo","wwtf");
-                String s = AppPreferences.getInstance().get("STATUS_PLAY",String.class,"");
+                String status = AppPreferences.getInstance().get("STATUS_PLAY",String.class,"");
                 // A start happens only when no recording is marked running. On Android O and
                 // later, startForegroundService is required, and RecordService answers it with
                 // startForeground.
-                if(s.equals("") || s.equals("Stop")) {
+                if(status.equals("") || status.equals("Stop")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // TimeRecord is cleared in every branch, including when a recording is
                         // already running.
@@ -28,7 +28,7 @@ public class TimerReceiver extends WakefulBroadcastReceiver {
                         AppPreferences.getInstance().remove("TimeRecord");
                         context.startService(new Intent(context, RecordService.class).setAction("Start"));
                     }
-                }else if(s.equals("Start"))
+                }else if(status.equals("Start"))
                     AppPreferences.getInstance().remove("TimeRecord");
                 break;
         }

@@ -32,15 +32,15 @@ public class FloatSeekBar  extends AppCompatSeekBar {
         // progress 75 gives 24 * 0.75 - 12 = 6.
         return (maxValue - minValue) * ((float)getProgress() / getMax()) + minValue;
     }
-    public void setValue(float Value){
+    public void setValue(float value){
         // Inverse of getValue. The int cast truncates, so 6.1 gives 75.4 and lands on progress 75.
-        setProgress((int)((Value - minValue) / (maxValue - minValue) * getMax()));
+        setProgress((int)((value - minValue) / (maxValue - minValue) * getMax()));
     }
 
     private void readAttributes(final AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FloatSeekBar);
-        int c =a.getIndexCount();
-        for(int i = 0; i < c; i ++){
+        int count =a.getIndexCount();
+        for(int i = 0; i < count; i ++){
             int attr = a.getIndex(i);
             // index 0 is the maximum, index 1 the minimum
             switch (attr){

@@ -52,14 +52,14 @@ public class MyWidget extends AppWidgetProvider {
     /**
      * Both states send the same "Start" action to RecordService; only the icon and title differ.
      */
-    public static RemoteViews buildRemoteViews(Context context, boolean recoding) {
+    public static RemoteViews buildRemoteViews(Context context, boolean recording) {
         RemoteViews views;
         Intent openIntent = new Intent(context, MainActivity.class);
         PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent playRecordPending = PendingIntent.getService(context,0,new Intent(context, RecordService.class).setAction("Start"),PendingIntent.FLAG_CANCEL_CURRENT);
         views = new RemoteViews(context.getPackageName(), R.layout.widget_record);
         //update layout here
-        if(recoding){
+        if(recording){
             views.setImageViewResource(R.id.imgStartRecord,R.drawable.ic_save_0);
             views.setTextViewText(R.id.tvTitle1, context.getResources().getString(R.string.recording));
         }else{

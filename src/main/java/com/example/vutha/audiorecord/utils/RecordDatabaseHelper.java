@@ -47,7 +47,6 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
             + COLUMN_ADD_TO_FAVORITE + " INTEGER)";
     public RecordDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        String packageName = context.getPackageName();
     }
 
     /**

@@ -143,15 +143,15 @@ public class StorageRecordDatabase extends SQLiteOpenHelper {
                 // Defaults to 0, which turns age-based deletion off.
                 int timeDeleteFile1 = AppPreferences.getInstance().get("TimeDeleteFile1", Integer.class, 0);
                 // age of the record in whole days
-                int timeElapsedLong = (int) ((System.currentTimeMillis() - record.getDateTime()) / DateUtils.DAY_IN_MILLIS);
+                int ageDays = (int) ((System.currentTimeMillis() - record.getDateTime()) / DateUtils.DAY_IN_MILLIS);
 
                 if(record.getUriFile()!=null){
                     if(!record.getUriFile().equals("")) {
                         Uri docTreeUri = Uri.parse(record.getUriFile());
-                        DocumentFile dirFiles = DocumentFile.fromTreeUri(context, docTreeUri);
+                        DocumentFile tree = DocumentFile.fromTreeUri(context, docTreeUri);
                         // Looks the recording up inside the tree by file name only, the last part
                         // of FilePath.
-                        DocumentFile documentFile = dirFiles.findFile(new File(record.getFilePath()).getName());
+                        DocumentFile documentFile = tree.findFile(new File(record.getFilePath()).getName());
                         Log.d("recdebug", record.getTitle() + " - " + record.getFilePath() + " - " + record.getUriFile());
                         if (documentFile == null) {
                             // Not found in the tree, so this falls back to FilePath on the regular
@@ -162,7 +162,7 @@ public class StorageRecordDatabase extends SQLiteOpenHelper {
                                 deleteRecord(record.getId());
                             } else {
                                 if (timeDeleteFile1 > 0) {
-                                    if (timeElapsedLong > timeDeleteFile1) {
+                                    if (ageDays > timeDeleteFile1) {
                                         recordFile.delete();
                                         deleteRecord(record.getId());
                                     } else {
@@ -180,7 +180,7 @@ public class StorageRecordDatabase extends SQLiteOpenHelper {
                                 Log.d("recdebug", "add " + record.getTitle());
 
                                 if (timeDeleteFile1 > 0) {
-                                    if (timeElapsedLong > timeDeleteFile1) {
+                                    if (ageDays > timeDeleteFile1) {
                                         documentFile.delete();
                                         deleteRecord(record.getId());
                                     } else {
@@ -200,7 +200,7 @@ public class StorageRecordDatabase extends SQLiteOpenHelper {
                             deleteRecord(record.getId());
                         } else {
                             if (timeDeleteFile1 > 0) {
-                                if (timeElapsedLong > timeDeleteFile1) {
+                                if (ageDays > timeDeleteFile1) {
                                     recordFile.delete();
                                     deleteRecord(record.getId());
                                 } else {
@@ -221,7 +221,7 @@ public class StorageRecordDatabase extends SQLiteOpenHelper {
                         deleteRecord(record.getId());
                     }else{
                         if (timeDeleteFile1 > 0) {
-                            if (timeElapsedLong > timeDeleteFile1) {
+                            if (ageDays > timeDeleteFile1) {
                                 recordFile.delete();
                                 deleteRecord(record.getId());
                             } else {

@@ -121,10 +121,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   @Override public int getItemViewType(int position) {
     int date = localDay(records.get(position).getDateTime());
     int dateBefore = position == 0 ? 0 : localDay(records.get(position - 1).getDateTime());
-    int item;
-    int s = dateBefore - date;
-    item = position == 0 ? 0 : s < 1 ? 1 : 0;
-    return item;
+    return position == 0 ? 0 : dateBefore - date < 1 ? 1 : 0;
   }
 
   // The day in the phone's time zone, the one the header text is written in.

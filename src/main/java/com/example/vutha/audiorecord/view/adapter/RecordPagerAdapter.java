@@ -32,9 +32,9 @@ public class RecordPagerAdapter extends FragmentStatePagerAdapter {
     listFragment.setArguments(bundle);
     recordFragment = new RecordFragment();
     favoriteFragment = new RecordListFragment();
-    Bundle b = new Bundle();
-    b.putString("Check", "Favorite");
-    favoriteFragment.setArguments(b);
+    Bundle favoriteBundle = new Bundle();
+    favoriteBundle.putString("Check", "Favorite");
+    favoriteFragment.setArguments(favoriteBundle);
   }
 
   @Override public Fragment getItem(int position) {

@@ -195,6 +195,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
   }
 
   public interface SettingsChangeListener {
-    void setDrawerEnabled(boolean b);
+    void setDrawerEnabled(boolean enabled);
   }
 }

@@ -181,8 +181,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void updatePasswordState() {
         // Any non-empty stored password counts as enabled. The change-pass label is white when
         // enabled and uses the clickable colour otherwise.
-        String pass_in = AppPreferences.getInstance().get("PASSWORD", String.class);
-        if (!pass_in.equals("")) {
+        String storedPassword = AppPreferences.getInstance().get("PASSWORD", String.class);
+        if (!storedPassword.equals("")) {
             passwordSwitch.setChecked(true);
             changePassText.setTextColor(Color.WHITE);
         } else {

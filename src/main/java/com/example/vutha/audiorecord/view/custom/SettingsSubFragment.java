@@ -41,7 +41,7 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
   }
 
   public interface LockListener {
-    boolean setPasswordPending(boolean b);
+    boolean setPasswordPending(boolean pending);
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -141,8 +141,8 @@ public class SettingsSubFragment extends BaseFragment implements View.OnClickLis
     }
   }
 
-  public static String removeCharAt(String mString, int index) {
-    return mString.substring(0, index) + mString.substring(index + 1);
+  public static String removeCharAt(String text, int index) {
+    return text.substring(0, index) + text.substring(index + 1);
   }
 
   private void fillDot(int index) {
