@@ -862,7 +862,6 @@ public class MainActivity extends AppCompatActivity
     private void connectDrive() {
         Log.d(LOG_TAG, "connectDrive");
 
-        driveClient = null;
         driveClient = new GoogleApiClient.Builder(this)
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)

@@ -165,7 +165,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The stored value is only applied after a restart, as the toast in showLanguageDialog
         // says.
         languageText.setText(getResources().getConfiguration().locale.getDisplayLanguage());
-        initPlaceholder();
 
         updateSavePath();
         updateAutoDeleteText();
@@ -189,10 +188,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             passwordSwitch.setChecked(false);
             changePassText.setTextColor(getResources().getColor(R.color.textview_clickable));
         }
-    }
-
-
-    private void initPlaceholder() {
     }
 
 
@@ -428,9 +423,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void openSaveFolder() {
         mainActivity.openDirChooser();
-    }
-
-    private void clearPlaceholder() {
     }
 
     private void showAboutDialog() {
